@@ -46,7 +46,7 @@ public class CommonValue {
 	public int Select_Speed = 0;
 	// 0 feet, 1 meters
 	public int Select_Altitude = 0;
-	// 0 degrees and decimal minutes, 1 degrees minutes seconds, 2 decimal degrees
+	// 0 decimal degrees, 1 degrees and decimal minutes, 2 degrees minutes seconds
 	public int Select_Position = 0;
 	// 0 north up, 1 heading up
 	public int mTrafficDisplayUp = 0;
@@ -95,15 +95,15 @@ public class CommonValue {
 	public String getPositionString(int degree, float mins, String direction) {
 		String dir = direction == null ? "" : direction;
 		switch (Select_Position) {
-			case 1: {
+			case 1:
+				return String.format(Locale.US, "%d\u00b0 %06.3f' %s", degree, mins, dir);
+			case 2: {
 				int minutes = (int) mins;
 				float seconds = (mins - minutes) * 60;
 				return String.format(Locale.US, "%d\u00b0 %02d' %04.1f\" %s", degree, minutes, seconds, dir);
 			}
-			case 2:
-				return String.format(Locale.US, "%.5f\u00b0 %s", degree + mins / 60, dir);
 			default:
-				return String.format(Locale.US, "%d\u00b0 %06.3f' %s", degree, mins, dir);
+				return String.format(Locale.US, "%.5f\u00b0 %s", degree + mins / 60, dir);
 		}
 	}
 

@@ -18,13 +18,13 @@ public class CommonValueTest {
         CommonValue value = CommonValue.getInstance();
         value.Select_Speed = 2;
         value.Select_Altitude = 1;
-        value.Select_Position = 1;
+        value.Select_Position = 2;
         value.mTrafficDisplayUp = 1;
         value.savePreference(context);
 
         value.Select_Speed = value.Select_Altitude = value.Select_Position = value.mTrafficDisplayUp = 0;
         assertEquals("10.0 knots", value.getSpeedString("10"));
-        assertEquals("37\u00b0 30.500' N", value.getPositionString(37, 30.5f, "N"));
+        assertEquals("37.50833\u00b0 N", value.getPositionString(37, 30.5f, "N"));
         assertEquals("328 ft", value.getAltitudeString("100.0", 3));
 
         value.loadPreference(context);

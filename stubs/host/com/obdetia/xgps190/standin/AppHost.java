@@ -1,0 +1,89 @@
+// The host's part of the start (stand-in for the Android system around the app): grants the
+// permissions, turns Bluetooth on, hosts the app's services, starts MainActivity with the device and
+// server stand-ins in place, and runs the main looper while real time passes.
+package com.obdetia.xgps190.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obdetia.xgps190.gpsmanager.BluetoothGpsProviderService;
+import com.obdetia.xgps190.ui.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class AppHost {
+	private AppHost() {
+	}
+
+	/** Puts the stand-ins and the app's services in place and starts MainActivity. */
+	public static ActivityController<MainActivity> start() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+
+		Intent gpsProvider = new Intent(BluetoothGpsProviderService.ACTION_START_GPS_PROVIDER);
+		gpsProvider.setPackage(app.getPackageName());
+		ServiceHost.host(BluetoothGpsProviderService.class, gpsProvider);
+
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		run(200);
+		return controller;
+	}
+
+	/** Lets millis of real time pass, running the main looper and the started services meanwhile. */
+	public static void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			ServiceHost.deliverStarts();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		ServiceHost.deliverStarts();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of the shown TextViews below view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				out.add(text.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+}
