@@ -28,6 +28,8 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.obdetia.xgps190.cydevia.utils.WiFiApManager;
+
 import java.io.ByteArrayOutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -37,7 +39,7 @@ import java.nio.ByteBuffer;
 import java.util.Enumeration;
 
 public class CydeviaCastService extends Service implements
-        WifiManagerWrapper.OnWifiStateChanged {
+        WiFiApManager.OnWifiStateChanged {
     public static final int REQUEST_CONNECT_CAST = 1;
     public static final int REQUEST_DISCONNECT_CAST = 2;
     public static final int REQUEST_PORTRAIT_SCALE_SETTING = 3;
@@ -170,7 +172,7 @@ public class CydeviaCastService extends Service implements
     );
 
     private Messenger messenger = new Messenger(controlHandler);
-    private WifiManagerWrapper wifiManagerWrapper = null;
+    private WiFiApManager wifiManagerWrapper = null;
 
     private float portraitScale = 0.f;
     private int portraitWidth = DESIRED_PORTRAIT_WIDTH;
@@ -209,7 +211,7 @@ public class CydeviaCastService extends Service implements
     public void onCreate() {
         super.onCreate();
         mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
-        wifiManagerWrapper = new WifiManagerWrapper(this);
+        wifiManagerWrapper = new WiFiApManager(this);
         wifiManagerWrapper.setOnWifiStateChanged(this);
     }
 

@@ -26,8 +26,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
-import com.cydevia.hudcontrol.HudMainActivity;
 import com.cydevia.utils.LogWrapper;
+import com.obdetia.xgps190.ui.activity.MainActivity;
 
 import java.nio.ByteBuffer;
 import java.util.Locale;
@@ -719,7 +719,7 @@ public class MirroringService extends Service {
         sendStreamingStatus(START_STREAMING_STATUS);
 
         // foreground 서비스 구동
-        Intent resultIntent = new Intent(this, HudMainActivity.class);
+        Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Notification notification = new Notification.Builder(this)
                 .setTicker("CydeviaCast is running.")

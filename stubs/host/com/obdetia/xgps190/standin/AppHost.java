@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obdetia.xgps190.cydevia.network.HudNetworkService;
 import com.obdetia.xgps190.gpsmanager.BluetoothGpsProviderService;
 import com.obdetia.xgps190.ui.activity.MainActivity;
 
@@ -40,6 +41,8 @@ public final class AppHost {
 		Intent gpsProvider = new Intent(BluetoothGpsProviderService.ACTION_START_GPS_PROVIDER);
 		gpsProvider.setPackage(app.getPackageName());
 		ServiceHost.host(BluetoothGpsProviderService.class, gpsProvider);
+		ServiceHost.host(HudNetworkService.class, new Intent(app, HudNetworkService.class));
+		HudStandIn.install(app);
 
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		run(200);

@@ -147,7 +147,6 @@ public class FirmwareUpdater {
                 int lenghtOfFile = conexion.getContentLength();
                 DLog.v("total content length : " + lenghtOfFile);
                 if ( lenghtOfFile < (FW_MAX_SIZE / 3) || lenghtOfFile > 150 * 1024 ) {
-                    mAlertHandler.sendEmptyMessage(MSG_ILLEGAL_SIZE);
                     DLog.i("download filesize " + lenghtOfFile + "is suspicious. abort");
                     return ERR_INVALID_FILE_SIZE;
                 }
@@ -279,6 +278,8 @@ public class FirmwareUpdater {
                     }
                     mAlertHandler.sendMessage(msg);
                 }
+            } else if (userCheck && mContext != null) {
+                mAlertHandler.obtainMessage(MSG_UPDATE_FAIL, R.string.request_network_msg, 0).sendToTarget();
             }
         }
 

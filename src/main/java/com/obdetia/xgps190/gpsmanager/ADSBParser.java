@@ -206,7 +206,8 @@ public class ADSBParser extends AdsbParserJava {
 				latMins = (float) (Float.parseFloat(latString) - latDeg) * 60;
 			}
 
-			this.latDirString = latitudeDir;
+			// an empty direction (no fix) keeps the previous one with the kept degrees
+			if (latitudeDir.length() > 0) this.latDirString = latitudeDir;
 
 			this.longString = longitude;
 
@@ -215,7 +216,7 @@ public class ADSBParser extends AdsbParserJava {
 				lonMins = (float) (Float.parseFloat(longString) - lonDeg) * 60;
 			}
 
-			this.lonDirString = longitudeDir;
+			if (longitudeDir.length() > 0) this.lonDirString = longitudeDir;
 
 			this.speedString = speed;
 

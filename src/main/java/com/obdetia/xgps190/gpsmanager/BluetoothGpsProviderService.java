@@ -551,9 +551,9 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 			mLong = getPosition(XGPSParser.getInstance().getLongitudeDegree(),
 					XGPSParser.getInstance().getLongitudeMins(), XGPSParser.getInstance().getLongitudeDirection());
 			mAlt = Double.parseDouble(XGPSParser.getInstance().getAltitude());
-			mSpeed = Float.parseFloat(XGPSParser.getInstance().getSpeed());
-			// Accuracy is VDOP scaled by 10, so a VDOP of 1.5 is reported as 15 metres.
-			mAccur = (float) (XGPSParser.getInstance().getVdop()*10);
+			mSpeed = parseNmeaSpeed(XGPSParser.getInstance().getSpeed(), "N");
+			// Accuracy is HDOP scaled by 10, so an HDOP of 1.5 is reported as 15 metres.
+			mAccur = (float) (XGPSParser.getInstance().getHdop()*10);
 			satellites = XGPSParser.getInstance().getSatellitesNum();
 			mBear = Float.parseFloat(XGPSParser.getInstance().getHeading());
 		} catch (NumberFormatException e) {

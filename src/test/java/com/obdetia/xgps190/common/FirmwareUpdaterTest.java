@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.obdetia.xgps190.R;
+import com.obdetia.xgps190.gpsmanager.BaseParser;
+import com.obdetia.xgps190.gpsmanager.BluetoothGpsProviderService;
 import com.obdetia.xgps190.gpsmanager.XGPSParser;
 import com.obdetia.xgps190.standin.AppHost;
 import com.obdetia.xgps190.standin.FirmwareServer;
@@ -20,24 +22,46 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdaterTest {
+
+	private ActivityController<MainActivity> mController;
 
 	@Before
 	public void setUp() throws Exception {
 		FirmwareServer.start();
 		FirmwareServer.trustInHost();
 		System.setProperty("lambda.endpoint", FirmwareServer.baseUrl());
+		// as in a new process: no receiver version known yet
+		Field version = BaseParser.class.getDeclaredField("mFirmwareVersion");
+		version.setAccessible(true);
+		version.set(XGPSParser.getInstance(), null);
 	}
 
 	@After
 	public void tearDown() {
+		if (mController != null) {
+			mController.pause().stop().destroy();
+		}
+		// as when the process ends: the link and the singletons go
+		if (BluetoothGpsProviderService.gpsManager != null) {
+			BluetoothGpsProviderService.gpsManager.disable();
+			BluetoothGpsProviderService.gpsManager = null;
+		}
 		ReceiverStandIn.stop();
 		FirmwareServer.resetCatalog();
 		CommonValue.getInstance().BT_CONNECTED = false;
 		CommonValue.getInstance().gpsManager = null;
+	}
+
+	private MainActivity start() {
+		mController = AppHost.start();
+		return mController.get();
 	}
 
 	/** The shown alert whose message contains text, after running the app up to 15 s; else null. */
@@ -63,7 +87,7 @@ public class FirmwareUpdaterTest {
 		FirmwareServer.setLatestFirmware(CommonValue.MODEL_XGPS190, "1.5.0");
 		ReceiverStandIn.install();
 		ReceiverStandIn.start();
-		MainActivity activity = AppHost.start().get();
+		MainActivity activity = start();
 
 		AlertDialog offer = waitForAlert("1.5.0");
 		assertNotNull("no update offered", offer);
@@ -74,10 +98,10 @@ public class FirmwareUpdaterTest {
 	}
 
 	@Test
-	public void upToDateFirmwareIsReportedOnlyOnAManualCheck() {
+	public void upToDateOrUnreachableIsReportedOnlyOnAManualCheck() {
 		ReceiverStandIn.install();
 		ReceiverStandIn.start();
-		MainActivity activity = AppHost.start().get();
+		MainActivity activity = start();
 		for (int i = 0; i < 50 && XGPSParser.getInstance().getFirmwareVersion() == null; i++) {
 			AppHost.run(200);
 		}
@@ -88,12 +112,17 @@ public class FirmwareUpdaterTest {
 
 		checkFromSetup(activity);
 		assertNotNull("no up-to-date dialog", waitForAlert("is up to date"));
+
+		// no answer from the function: the manual check still tells the user
+		FirmwareServer.stop();
+		activity.findViewById(R.id.btn_check_update).performClick();
+		assertNotNull("no failure dialog", waitForAlert(activity.getString(R.string.request_network_msg)));
 	}
 
 	@Test
 	public void manualCheckWithoutReceiverSaysNotConnected() {
 		ReceiverStandIn.install(new String[0]);
-		MainActivity activity = AppHost.start().get();
+		MainActivity activity = start();
 
 		checkFromSetup(activity);
 		AppHost.run(300);

@@ -282,7 +282,7 @@ public class HudOtaInfo {
                 isr.close();
                 reader.close();
 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 // The finally block still runs after this. If versions remain from an earlier
                 // lookup, a second ENABLE or DISENABLE message follows this one.

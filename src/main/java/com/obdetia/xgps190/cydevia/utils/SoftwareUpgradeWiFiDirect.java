@@ -111,7 +111,7 @@ public class SoftwareUpgradeWiFiDirect {
             // its own code, and the thread ends without opening the file.
             try {
                 mSock.setSoTimeout(3000);   // 3 sec timeout
-                mSock.connect(inetsocketaddress);
+                mSock.connect(inetsocketaddress, 3000);
             } catch(SocketTimeoutException e) {
                 mHandler.sendEmptyMessage(SOFT_UPDATE_SOCKET_CONNECT_FAIL_TIMEOUT);
                 return;

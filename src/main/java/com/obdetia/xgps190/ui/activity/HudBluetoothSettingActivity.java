@@ -142,6 +142,7 @@ public class HudBluetoothSettingActivity extends AppCompatActivity implements Vi
     protected void onDestroy() {
         // Commits the shared editor before teardown.
         saveSetting();
+        mXgpsApplication.hudNetworkManager.unregisterOnPacketReceiveListener(this);
         super.onDestroy();
     }
 

@@ -411,6 +411,15 @@ public class HudWifiSettingActivity extends AppCompatActivity implements View.On
             this.security = security;
         }
 
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof WifiSignal && ssid.equals(((WifiSignal) o).ssid);
+        }
+
+        @Override
+        public int hashCode() {
+            return ssid.hashCode();
+        }
     }
 
     private class WifiListAdapter extends BaseAdapter {

@@ -393,7 +393,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 		}
 
 		mHudparser = new HudOtaInfo(this, mXgpsApplication.getHudVersion(), mHudInfoHandler);
-		mHudparser.getHudOtaInfo(DOWNLOAD_UPDATEFILE_DIR, HUD_INFO_PATH, HUD_INFO_DOWNLOAD_ENABLE);
+		mHudparser.getHudOtaInfo(DOWNLOAD_UPDATEFILE_DIR, System.getProperty("hud.info.url", HUD_INFO_PATH), HUD_INFO_DOWNLOAD_ENABLE);
 	}
 
 	private boolean isConnectedNetwork() {
@@ -430,7 +430,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 				fullScreenPacket.setFullScreen(false);
 
 				mXgpsApplication.hudNetworkManager.sendPacket(fullScreenPacket);
-				mWifiApManager = new WiFiApManager(getApplicationContext(), mWifiApHandler);
+				if (mWifiApManager == null) mWifiApManager = new WiFiApManager(getApplicationContext(), mWifiApHandler);
 				mWifiApManager.setWifiApEnabled(false);
 
 				CydeviaModeCommandPacket cydeviaModePacket = new CydeviaModeCommandPacket();
@@ -468,7 +468,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 		mXgpsApplication.wifiDirectManager
 				.setOverlayOnWifiDirectStateChangeListener(this);
 
-		if (mXgpsApplication.wifiDirectManager.getWiFiDirectConnect()) {
+		if (mXgpsApplication.wifiDirectManager.getWiFiDirectConnect() && mXgpsApplication.wifiDirectManager.getWiFiDirectIP() != null) {
 			String ip = mXgpsApplication.wifiDirectManager.getWiFiDirectIP();
 
 			if (mSoftwareUpgradeWiFiDirect == null && ip != null) {
@@ -534,6 +534,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 			szHudVersion = event.getHudVersion().split("&");
 			DLog.v("SoftwareUpdate HudVersionEventPacket "+szHudVersion);
 			mCurrentVersion.setText(szHudVersion[1]);
+			if (mHudparser == null) checkUpdate();
 
 		} else if (packet instanceof CustomEventPacket) {
 			String customEvent = ((CustomEventPacket) packet).getCustomEvent();
@@ -824,8 +825,8 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 						break;
 					}
 
-					long downloadPercent = totalDownloadSize*100 / imageSize;
-					publishProgress((int) (totalDownloadSize*100 / imageSize));
+					long downloadPercent = imageSize > 0 ? totalDownloadSize*100 / imageSize : 0;
+					publishProgress((int) downloadPercent);
 
 					os.write(data, 0, count);
 				}

@@ -47,6 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.cydevia.cast.CydeviaCastService;
 import com.cydevia.network.packet.HudNetwork;
 import com.cydevia.network.packet.HudPacket;
 import com.cydevia.network.packet.HudPacketFilter;
@@ -71,7 +72,6 @@ import com.obdetia.xgps190.XGPSApplication;
 import com.obdetia.xgps190.common.CommonValue;
 import com.obdetia.xgps190.common.XHUD;
 import com.obdetia.xgps190.cydevia.IPacketHandle;
-import com.obdetia.xgps190.cydevia.MirroringService;
 import com.obdetia.xgps190.cydevia.network.HudDeviceListActivity;
 import com.obdetia.xgps190.cydevia.network.HudError;
 import com.obdetia.xgps190.cydevia.network.HudNetworkManager;
@@ -917,7 +917,7 @@ public class HUDControlFragment extends BaseFragment
 				mXgpsApplication.castMessenger = null;
 			}
 		};
-		Intent intent = new Intent(mActivity.getApplicationContext(), MirroringService.class);
+		Intent intent = new Intent(mActivity.getApplicationContext(), CydeviaCastService.class);
 		mActivity.bindService(intent, castServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
@@ -1065,9 +1065,10 @@ public class HUDControlFragment extends BaseFragment
 
 	/**
 	 * Returns false only when connectGatt fails at once. Success only means the attempt started:
-	 * if no state callback arrives within 3 s, setHudConnect(false) tears the link down.
+	 * if a direct connect gets no state callback within 3 s, setHudConnect(false) tears the link
+	 * down; an auto-connect waits for the HUD to come back.
 	 */
-	private boolean connectBLE(boolean autoConnect) {
+	private boolean connectBLE(final boolean autoConnect) {
 		DLog.i("connectBLE " + autoConnect + ", address : " + mXgpsApplication.getDeviceAddress());
 		HudError hudError = mXgpsApplication.hudNetworkManager.connectGatt(mXgpsApplication.getDeviceAddress(), autoConnect);
 		if (hudError != HudError.SUCCESS) {
@@ -1088,7 +1089,7 @@ public class HUDControlFragment extends BaseFragment
 			@Override
 			public void run() {
 				DLog.v("mGattCallbackCheck : " + mGattCallbackCheck);
-				if (mGattCallbackCheck)
+				if (mGattCallbackCheck && !autoConnect)
 					setHudConnect(false);
 				mGattCallbackCheck = false;
 			}
@@ -1262,9 +1263,10 @@ public class HUDControlFragment extends BaseFragment
 		DLog.v("onConnectionStateChange : " + bConnected);
 		mGattCallbackCheck = false;
 		if (!bConnected) {
+			boolean reconnect = mConnectButton.isChecked();
 			updateHudStatus(false);
 			mXgpsApplication.hudNetworkManager.closeGatt();
-			if (mConnectButton.isChecked()) {
+			if (reconnect) {
 				connectBLE(true);
 			}
 		} else {

@@ -301,12 +301,12 @@ public class TrafficFragment extends BaseFragment {
         // The width is halved as an int before widening. Before the circle is laid out its width
         // is 0, which puts every traffic cell on the own plane.
         double halfRadius = mLargeCircle.getWidth() / 2;    //가장 큰 원의 반지름
-        // Converts degree differences to pixels. Degrees * 60 gives nm, with 1 degree taken as 60
-        // nm on both axes, and halfRadius / zoom gives pixels per nm. Example: circle width 600 px
+        // Converts degree differences to pixels. Degrees * 60 gives nm (a degree of longitude
+        // shrinks by cos(latitude)), and halfRadius / zoom gives pixels per nm. Example: circle width 600 px
         // at zoom tag 18 (20 nm) gives 15 px per nm, so 0.1 degree is 6 nm and 90 px. The value is
         // positive when the traffic lies west, and it is subtracted from the center x, so west is
         // drawn left.
-        float nmDistance = (float) (((myLongitude - trafficInfo.longitude) * 60) * halfRadius / zoom);   // 1도는 60nm로 계산
+        float nmDistance = (float) (((myLongitude - trafficInfo.longitude) * 60 * Math.cos(Math.toRadians(myLatitude))) * halfRadius / zoom);   // 1도는 60nm로 계산
         // Positive when the traffic lies north. It is subtracted from the center y, so north is
         // drawn up because screen y grows downward.
         float addDistance = (float) (((trafficInfo.latitude - myLatitude) * 60) * halfRadius / zoom);
@@ -424,7 +424,8 @@ public class TrafficFragment extends BaseFragment {
             float myAlt;
             if(myAltitude != null) {
                 try {
-                    myAlt = Float.parseFloat(myAltitude);
+                    // own altitude is in metres, the traffic's in feet
+                    myAlt = Float.parseFloat(myAltitude) / 0.3048f;
                 } catch (NumberFormatException e) {
                     myAlt = 0.0f;
                 }

@@ -2,6 +2,7 @@ package com.obdetia.xgps190.ui.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +17,9 @@ import com.obdetia.xgps190.R;
 import com.obdetia.xgps190.XGPSApplication;
 import com.obdetia.xgps190.common.XHUD;
 import com.obdetia.xgps190.cydevia.network.HudError;
+import com.obdetia.xgps190.cydevia.network.HudNetworkService;
 import com.obdetia.xgps190.standin.HudStandIn;
+import com.obdetia.xgps190.standin.ServiceHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +61,7 @@ public class HudSettingActivitiesTest {
     public void connectHud() {
         mApp = (XGPSApplication) RuntimeEnvironment.getApplication();
         mHud = HudStandIn.install(mApp);
+        ServiceHost.host(HudNetworkService.class, new Intent(mApp, HudNetworkService.class));
         mApp.setOnHudNetworkServiceChanged(new XGPSApplication.OnHudNetworkServiceChanged() {
             @Override
             public void onHudNetworkServiceChanged(boolean bConnect) {

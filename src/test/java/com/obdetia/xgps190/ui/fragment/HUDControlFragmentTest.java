@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -21,8 +22,11 @@ import com.cydevia.network.packet.command.UartConnectionCheckCommandPacket;
 import com.obdetia.xgps190.R;
 import com.obdetia.xgps190.XGPSApplication;
 import com.obdetia.xgps190.common.CommonValue;
+import com.obdetia.xgps190.common.XHUD;
 import com.obdetia.xgps190.cydevia.network.HudDeviceListActivity;
+import com.obdetia.xgps190.cydevia.network.HudNetworkService;
 import com.obdetia.xgps190.standin.HudStandIn;
+import com.obdetia.xgps190.standin.ServiceHost;
 import com.obdetia.xgps190.utils.SharedPrefHelper;
 
 import org.junit.Test;
@@ -56,20 +60,26 @@ public class HUDControlFragmentTest {
 		return classes;
 	}
 
+	private static ActivityController<AppCompatActivity> hostFragment() {
+		SharedPrefHelper.setBool(RuntimeEnvironment.getApplication(), CommonValue.PREF_KEY_PRIMARY_INSTRUMENT, true);
+		ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+		controller.get().setTheme(R.style.AppTheme);
+		controller.setup();
+		HUDControlFragment.reset();
+		controller.get().getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, HUDControlFragment.newInstance()).commitNow();
+		idle(100);
+		return controller;
+	}
+
 	@Test
 	public void pickedHudConnectsGetsSettingsAndStaysUp() {
 		XGPSApplication app = (XGPSApplication) RuntimeEnvironment.getApplication();
 		HudStandIn hud = HudStandIn.install(app);
+		ServiceHost.host(HudNetworkService.class, new Intent(app, HudNetworkService.class));
 		SharedPrefHelper.setFloat(app, CommonValue.PREF_KEY_KEYSTON_VALUE, 0.04f);
-		SharedPrefHelper.setBool(app, CommonValue.PREF_KEY_PRIMARY_INSTRUMENT, true);
-
-		ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-		controller.get().setTheme(R.style.AppTheme);
-		AppCompatActivity host = controller.setup().get();
-		HUDControlFragment.reset();
-		host.getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, HUDControlFragment.newInstance()).commitNow();
-		idle(100);
+		ActivityController<AppCompatActivity> controller = hostFragment();
+		AppCompatActivity host = controller.get();
 
 		// the toggle opens the BLE device list, which finds the HUD
 		ToggleButton connect = (ToggleButton) host.findViewById(R.id.btn_connect_hud);
@@ -131,5 +141,47 @@ public class HUDControlFragmentTest {
 		assertFalse(app.isHudConnect());
 		assertFalse(hud.isLinkUp());
 		assertEquals(null, app.getDeviceAddress());
+	}
+
+	@Test
+	public void displayControlsReachTheHud() {
+		XGPSApplication app = (XGPSApplication) RuntimeEnvironment.getApplication();
+		HudStandIn hud = HudStandIn.install(app);
+		ServiceHost.host(HudNetworkService.class, new Intent(app, HudNetworkService.class));
+		app.setGattInfo(HudStandIn.ADDRESS, HudStandIn.NAME);	// a HUD picked before
+		AppCompatActivity host = hostFragment().get();
+		idle(2000);
+		assertTrue(app.isHudConnect());
+
+		host.findViewById(R.id.btn_traffic).performClick();
+		idle(200);
+		assertEquals(XHUD.CMD_TRAFFIC, hud.graphicsMode);
+		host.findViewById(R.id.btn_ahrs).performClick();
+		host.findViewById(R.id.btn_yellow).performClick();
+		host.findViewById(R.id.btn_zoom_in).performClick();
+		ToggleButton zero = (ToggleButton) host.findViewById(R.id.tbtn_zero_adj);
+		zero.performClick();
+		ToggleButton backlight = (ToggleButton) host.findViewById(R.id.tbtn_screen_on_off);
+		backlight.performClick();
+		idle(200);
+		assertEquals(XHUD.CMD_AHRS, hud.graphicsMode);
+		assertEquals(XHUD.CMD_AHRS_YELLOW, hud.ahrsColour);
+		assertEquals(1, hud.zoomIndex);
+		assertTrue(hud.zeroAdjustment);
+		assertTrue(zero.isChecked());
+		assertEquals(backlight.isChecked(), hud.backlight);
+
+		// keystone from the bar, then mirrored by reverse; the value sent is kept for next time
+		SeekBar keystone = (SeekBar) host.findViewById(R.id.sb_keystone);
+		keystone.setProgress(70);
+		HUDControlFragment.newInstance().onProgressChanged(keystone, 70, true);
+		idle(100);
+		assertEquals(0.07f, hud.keyStone, 1e-6f);
+		host.findViewById(R.id.tbtn_screen_reverse).performClick();
+		idle(200);
+		assertTrue(hud.reverse);
+		assertEquals(30, keystone.getProgress());
+		assertEquals(-0.07f, hud.keyStone, 1e-6f);
+		assertEquals(-0.07f, SharedPrefHelper.getFloat(app, CommonValue.PREF_KEY_KEYSTON_VALUE, 0), 1e-6f);
 	}
 }
