@@ -14,14 +14,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obdetia.xgps190.common.CommonValue;
 import com.obdetia.xgps190.cydevia.network.HudNetworkService;
 import com.obdetia.xgps190.gpsmanager.BluetoothGpsProviderService;
+import com.obdetia.xgps190.gpsmanager.XGPSParser;
 import com.obdetia.xgps190.ui.activity.MainActivity;
+import com.obdetia.xgps190.ui.fragment.AboutFragment;
+import com.obdetia.xgps190.ui.fragment.AdsbFragment;
+import com.obdetia.xgps190.ui.fragment.HUDControlFragment;
+import com.obdetia.xgps190.ui.fragment.SatellitesFragment;
+import com.obdetia.xgps190.ui.fragment.SetupFragment;
+import com.obdetia.xgps190.ui.fragment.StatusFragment;
+import com.obdetia.xgps190.ui.fragment.TrafficFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,11 +42,30 @@ public final class AppHost {
 
 	/** Puts the stand-ins and the app's services in place and starts MainActivity. */
 	public static ActivityController<MainActivity> start() {
+		return start(ReceiverStandIn.DEFAULT_NAME);
+	}
+
+	/** As start(), with these receivers bonded (none for no names). */
+	public static ActivityController<MainActivity> start(String... receiverNames) {
 		Application app = RuntimeEnvironment.getApplication();
+		// A new process for every start: the pages' shared instances begin empty.
+		StatusFragment.reset();
+		SatellitesFragment.reset();
+		AdsbFragment.reset();
+		TrafficFragment.reset();
+		HUDControlFragment.reset();
+		SetupFragment.reset();
+		AboutFragment.reset();
+		ServiceHost.clear();
+		BluetoothGpsProviderService.gpsManager = null;
+		resetSingleton(CommonValue.class);
+		resetSingleton(XGPSParser.class);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ReceiverStandIn.install(receiverNames);
+		ReceiverStandIn.start();
 
 		Intent gpsProvider = new Intent(BluetoothGpsProviderService.ACTION_START_GPS_PROVIDER);
 		gpsProvider.setPackage(app.getPackageName());
@@ -47,6 +76,16 @@ public final class AppHost {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		run(200);
 		return controller;
+	}
+
+	private static void resetSingleton(Class<?> cls) {
+		try {
+			Field instance = cls.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Lets millis of real time pass, running the main looper and the started services meanwhile. */

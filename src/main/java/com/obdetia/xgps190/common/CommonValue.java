@@ -103,7 +103,7 @@ public class CommonValue {
 				return String.format(Locale.US, "%d\u00b0 %02d' %04.1f\" %s", degree, minutes, seconds, dir);
 			}
 			default:
-				return String.format(Locale.US, "%.5f\u00b0 %s", degree + mins / 60, dir);
+				return String.format(Locale.US, "%.5f\u00b0 %s", degree + mins / 60.0, dir);
 		}
 	}
 
