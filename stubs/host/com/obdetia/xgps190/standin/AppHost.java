@@ -64,6 +64,8 @@ public final class AppHost {
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		startServers();
+		TetheringStandIn.install();
 		ReceiverStandIn.install(receiverNames);
 		ReceiverStandIn.start();
 
@@ -76,6 +78,19 @@ public final class AppHost {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		run(200);
 		return controller;
+	}
+
+	/** The firmware servers on this machine, and the settings that point the app at them. */
+	private static void startServers() {
+		try {
+			FirmwareServer.start();
+			FirmwareServer.trustInHost();
+			HudOtaReceiver.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("lambda.endpoint", FirmwareServer.baseUrl());
+		System.setProperty("hud.info.url", FirmwareServer.hudInfoUrl());
 	}
 
 	private static void resetSingleton(Class<?> cls) {

@@ -1,4 +1,4 @@
-// Stand-in for the firmware servers (test-only): one loopback HTTPS server answering the receiver's
+// Stand-in for the firmware servers (tests and launcher only): one loopback HTTPS server answering the receiver's
 // getFirmwareInfo Lambda call, the HUD's OTA info and the firmware files, with a certificate made at run time.
 package com.obdetia.xgps190.standin;
 

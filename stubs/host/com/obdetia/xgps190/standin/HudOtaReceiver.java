@@ -1,4 +1,4 @@
-// Stand-in for the HUD's OTA receiver (test-only): takes the update image on TCP 7980 and checks that
+// Stand-in for the HUD's OTA receiver (tests and launcher only): takes the update image on TCP 7980 and checks that
 // it got as many bytes as the SoftwareUpdateCommandPacket announced.
 package com.obdetia.xgps190.standin;
 
@@ -8,13 +8,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Each connection is one transfer: it ends at end of stream, and its {@link Result} (bytes
- * received against the size the HUD stand-in was announced, or the size given to
- * {@link #expect(long)}) is kept for {@link #awaitResult(long)}.
+ * received against the size the HUD stand-in was announced) is kept for {@link #awaitResult(long)}.
  */
 public final class HudOtaReceiver {
 	public static final int PORT = 7980;
@@ -22,12 +19,10 @@ public final class HudOtaReceiver {
 	public static final class Result {
 		public final long expected;
 		public final long received;
-		public final byte[] sha1;
 
-		Result(long expected, long received, byte[] sha1) {
+		Result(long expected, long received) {
 			this.expected = expected;
 			this.received = received;
-			this.sha1 = sha1;
 		}
 
 		public boolean isComplete() {
@@ -43,7 +38,6 @@ public final class HudOtaReceiver {
 	private static final Object sLock = new Object();
 	private static ServerSocket sServer;
 	private static Socket sClient;
-	private static long sExpected = -1;
 	private static Result sResult;
 
 	private HudOtaReceiver() {
@@ -75,14 +69,6 @@ public final class HudOtaReceiver {
 			closeQuietly(sServer);
 			sServer = null;
 			closeQuietly(sClient);
-		}
-	}
-
-	/** Announces the next transfer's size without the HUD stand-in; clears the previous result. */
-	public static void expect(long size) {
-		synchronized (sLock) {
-			sExpected = size;
-			sResult = null;
 		}
 	}
 
@@ -118,28 +104,15 @@ public final class HudOtaReceiver {
 		}
 	}
 
-	private static void receive(Socket client) throws IOException {
-		long expected;
-		synchronized (sLock) {
-			expected = sExpected;
-			sExpected = -1;
-		}
-		if (expected < 0 && HudStandIn.get() != null) {
-			expected = HudStandIn.get().announcedUpdateSize;
-		}
+	private static void receive(Socket client) {
+		// what SoftwareUpdateCommandPacket announced to the HUD
+		long expected = HudStandIn.get() != null ? HudStandIn.get().announcedUpdateSize : -1;
 		long received = 0;
-		MessageDigest digest;
-		try {
-			digest = MessageDigest.getInstance("SHA-1");
-		} catch (NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
 		byte[] buffer = new byte[16 * 1024];
 		try (InputStream in = client.getInputStream()) {
 			int count;
 			while ((count = in.read(buffer)) != -1) {
 				received += count;
-				digest.update(buffer, 0, count);
 			}
 		} catch (IOException e) {
 			// a cancelled or broken transfer still reports what arrived
@@ -147,7 +120,7 @@ public final class HudOtaReceiver {
 			closeQuietly(client);
 			synchronized (sLock) {
 				sClient = null;
-				sResult = new Result(expected, received, digest.digest());
+				sResult = new Result(expected, received);
 				sLock.notifyAll();
 			}
 		}

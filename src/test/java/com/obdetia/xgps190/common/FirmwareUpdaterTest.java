@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.obdetia.xgps190.R;
-import com.obdetia.xgps190.gpsmanager.BaseParser;
 import com.obdetia.xgps190.gpsmanager.BluetoothGpsProviderService;
 import com.obdetia.xgps190.gpsmanager.XGPSParser;
 import com.obdetia.xgps190.standin.AppHost;
@@ -25,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdaterTest {
 
@@ -37,10 +34,6 @@ public class FirmwareUpdaterTest {
 		FirmwareServer.start();
 		FirmwareServer.trustInHost();
 		System.setProperty("lambda.endpoint", FirmwareServer.baseUrl());
-		// as in a new process: no receiver version known yet
-		Field version = BaseParser.class.getDeclaredField("mFirmwareVersion");
-		version.setAccessible(true);
-		version.set(XGPSParser.getInstance(), null);
 	}
 
 	@After
@@ -48,19 +41,15 @@ public class FirmwareUpdaterTest {
 		if (mController != null) {
 			mController.pause().stop().destroy();
 		}
-		// as when the process ends: the link and the singletons go
 		if (BluetoothGpsProviderService.gpsManager != null) {
 			BluetoothGpsProviderService.gpsManager.disable();
-			BluetoothGpsProviderService.gpsManager = null;
 		}
 		ReceiverStandIn.stop();
 		FirmwareServer.resetCatalog();
-		CommonValue.getInstance().BT_CONNECTED = false;
-		CommonValue.getInstance().gpsManager = null;
 	}
 
-	private MainActivity start() {
-		mController = AppHost.start();
+	private MainActivity start(String... receiverNames) {
+		mController = AppHost.start(receiverNames);
 		return mController.get();
 	}
 
@@ -85,9 +74,7 @@ public class FirmwareUpdaterTest {
 	@Test
 	public void newerFirmwareIsOfferedAtStartThenDownloadedWithSuccessDialog() {
 		FirmwareServer.setLatestFirmware(CommonValue.MODEL_XGPS190, "1.5.0");
-		ReceiverStandIn.install();
-		ReceiverStandIn.start();
-		MainActivity activity = start();
+		MainActivity activity = start(ReceiverStandIn.DEFAULT_NAME);
 
 		AlertDialog offer = waitForAlert("1.5.0");
 		assertNotNull("no update offered", offer);
@@ -99,9 +86,7 @@ public class FirmwareUpdaterTest {
 
 	@Test
 	public void upToDateOrUnreachableIsReportedOnlyOnAManualCheck() {
-		ReceiverStandIn.install();
-		ReceiverStandIn.start();
-		MainActivity activity = start();
+		MainActivity activity = start(ReceiverStandIn.DEFAULT_NAME);
 		for (int i = 0; i < 50 && XGPSParser.getInstance().getFirmwareVersion() == null; i++) {
 			AppHost.run(200);
 		}
@@ -121,7 +106,6 @@ public class FirmwareUpdaterTest {
 
 	@Test
 	public void manualCheckWithoutReceiverSaysNotConnected() {
-		ReceiverStandIn.install(new String[0]);
 		MainActivity activity = start();
 
 		checkFromSetup(activity);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,10 +18,13 @@ import com.cydevia.network.packet.command.SoftwareUpdateCommandPacket;
 import com.obdetia.xgps190.R;
 import com.obdetia.xgps190.XGPSApplication;
 import com.obdetia.xgps190.cydevia.network.HudError;
+import com.obdetia.xgps190.cydevia.network.HudNetworkService;
 import com.obdetia.xgps190.cydevia.utils.WiFiDirectManager;
 import com.obdetia.xgps190.standin.FirmwareServer;
 import com.obdetia.xgps190.standin.HudOtaReceiver;
 import com.obdetia.xgps190.standin.HudStandIn;
+import com.obdetia.xgps190.standin.ServiceHost;
+import com.obdetia.xgps190.standin.TetheringStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,12 +48,14 @@ public class SoftwareUpdateActivityTest {
 		FirmwareServer.start();
 		FirmwareServer.trustInHost();
 		HudOtaReceiver.start();
+		TetheringStandIn.install();
 		System.setProperty("hud.info.url", FirmwareServer.hudInfoUrl());
 		System.setProperty(WiFiDirectManager.KEY_P2P_ADDRESS, "127.0.0.1");
 
 		mApp = (XGPSApplication) RuntimeEnvironment.getApplication();
 		shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		HudStandIn.install(mApp);
+		ServiceHost.host(HudNetworkService.class, new Intent(mApp, HudNetworkService.class));
 		mApp.setOnHudNetworkServiceChanged(new XGPSApplication.OnHudNetworkServiceChanged() {
 			@Override
 			public void onHudNetworkServiceChanged(boolean bConnect) {
