@@ -14,6 +14,7 @@ import com.obdetia.xgps190.ui.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -30,6 +31,8 @@ public class AppLauncher {
 	public void start() throws Exception {
 		String tab = System.getProperty("start.tab", "Status");
 		long seconds = Long.parseLong(System.getProperty("start.seconds", "10"));
+		// a common phone screen, larger than Robolectric's default
+		RuntimeEnvironment.setQualifiers("w360dp-h640dp");
 		MainActivity activity = AppHost.start().get();
 
 		AppHost.run(1000);
