@@ -654,7 +654,9 @@ public class MirroringService extends Service {
 
         if (mediaProjection != null) {
 
+            mediaProjection.unregisterCallback(mediaProjectionCallback);
             mediaProjection.stop();
+            mediaProjection = null;
             videoBufferInfo = null;
 
         }
@@ -680,6 +682,7 @@ public class MirroringService extends Service {
             // The projection is created from the result code and Intent stored by
             // handleConnectToCast.
             mediaProjection = mediaProjectionManager.getMediaProjection(intentResultCode, intentResultData);
+            mediaProjection.registerCallback(mediaProjectionCallback, handler);
 
         } catch (Exception e) {
 
@@ -834,9 +837,8 @@ public class MirroringService extends Service {
         result.putInt(EXTRA_STREAMING_STATUS, status);
         if (status == STOP_STREAMING_STATUS) {
 
-            // Before any packet is sent, sentStartTime is -1, so elapsed equals the current uptime
-            // plus one millisecond.
-            long elapsed = SystemClock.uptimeMillis() - sentStartTime;
+            // Before any packet is sent, sentStartTime is -1 and the elapsed time is 0.
+            long elapsed = sentStartTime < 0 ? 0 : SystemClock.uptimeMillis() - sentStartTime;
             result.putLong(EXTRA_TOTAL_PACKET_SIZE, totalPacketSize);
             result.putLong(EXTRA_ELAPSED_TIME, elapsed);
 

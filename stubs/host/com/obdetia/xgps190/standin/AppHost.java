@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cydevia.cast.CydeviaCastService;
 import com.obdetia.xgps190.common.CommonValue;
 import com.obdetia.xgps190.cydevia.network.HudNetworkService;
 import com.obdetia.xgps190.gpsmanager.BluetoothGpsProviderService;
@@ -73,6 +74,7 @@ public final class AppHost {
 		gpsProvider.setPackage(app.getPackageName());
 		ServiceHost.host(BluetoothGpsProviderService.class, gpsProvider);
 		ServiceHost.host(HudNetworkService.class, new Intent(app, HudNetworkService.class));
+		ServiceHost.host(CydeviaCastService.class, new Intent(app, CydeviaCastService.class));
 		HudStandIn.install(app);
 
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -151,6 +151,8 @@ public class HudStandIn {
     public long clockOffset;
     public String timeZoneId = TimeZone.getDefault().getID();
     public int mode = CydeviaModeCommandPacket.ANDROID_HUD_MODE;
+    /** The HUD's cast receiver while a cast mode (2 or 4) is on. */
+    public volatile CastReceiverStandIn cast;
     public boolean phoneConnected;
 
     // Bluetooth
@@ -453,6 +455,14 @@ public class HudStandIn {
             keyStone = Math.max(-0.1f, Math.min(0.1f, ((KeyStoneCommandPacket) packet).getKeyStone()));
         } else if (packet instanceof CydeviaModeCommandPacket) {
             mode = ((CydeviaModeCommandPacket) packet).getMode();
+            boolean casting = mode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_MODE
+                    || mode == CydeviaModeCommandPacket.ANDROID_KIVICCAST_STA_MODE;
+            if (casting && cast == null) {
+                cast = CastReceiverStandIn.join();
+            } else if (!casting && cast != null) {
+                cast.leave();
+                cast = null;
+            }
         } else if (packet instanceof HudHotspotBasebandCommandPacket) {
             HudHotspotBasebandCommandPacket hotspot = (HudHotspotBasebandCommandPacket) packet;
             hotspotEnabled = hotspot.isForceEnable() || hotspotEnabled;
