@@ -1,11 +1,17 @@
 package com.obdetia.xgps190.ui.fragment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -25,10 +31,14 @@ import com.obdetia.xgps190.common.CommonValue;
 import com.obdetia.xgps190.common.XHUD;
 import com.obdetia.xgps190.cydevia.network.HudDeviceListActivity;
 import com.obdetia.xgps190.cydevia.network.HudNetworkService;
+import com.obdetia.xgps190.standin.AppHost;
 import com.obdetia.xgps190.standin.HudStandIn;
+import com.obdetia.xgps190.standin.ReceiverStandIn;
 import com.obdetia.xgps190.standin.ServiceHost;
+import com.obdetia.xgps190.ui.activity.MainActivity;
 import com.obdetia.xgps190.utils.SharedPrefHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,14 +83,30 @@ public class HUDControlFragmentTest {
 		return controller;
 	}
 
+	@After
+	public void tearDown() {
+		ReceiverStandIn.stop();
+	}
+
+	/** Taps the HUD tab of the started app's bottom navigation. */
+	private static MainActivity hudPage(ActivityController<MainActivity> controller) {
+		MainActivity main = controller.get();
+		BottomNavigationView navigation = main.findViewById(R.id.navigation);
+		navigation.findViewById(navigation.getMenu().getItem(4).getItemId()).performClick();
+		idle(100);
+		assertTrue(main.getCurrentFragment() instanceof HUDControlFragment);
+		return main;
+	}
+
 	@Test
 	public void pickedHudConnectsGetsSettingsAndStaysUp() {
 		XGPSApplication app = (XGPSApplication) RuntimeEnvironment.getApplication();
-		HudStandIn hud = HudStandIn.install(app);
-		ServiceHost.host(HudNetworkService.class, new Intent(app, HudNetworkService.class));
 		SharedPrefHelper.setFloat(app, CommonValue.PREF_KEY_KEYSTON_VALUE, 0.04f);
-		ActivityController<AppCompatActivity> controller = hostFragment();
-		AppCompatActivity host = controller.get();
+		SharedPrefHelper.setBool(app, CommonValue.PREF_KEY_PRIMARY_INSTRUMENT, true);
+		ActivityController<MainActivity> controller = AppHost.start();
+		MainActivity host = hudPage(controller);
+		HudStandIn hud = HudStandIn.get();
+		assertEquals(40, ((SeekBar) host.findViewById(R.id.sb_keystone)).getProgress());	// the saved keystone
 
 		// the toggle opens the BLE device list, which finds the HUD
 		ToggleButton connect = (ToggleButton) host.findViewById(R.id.btn_connect_hud);
@@ -183,5 +210,42 @@ public class HUDControlFragmentTest {
 		assertEquals(30, keystone.getProgress());
 		assertEquals(-0.07f, hud.keyStone, 1e-6f);
 		assertEquals(-0.07f, SharedPrefHelper.getFloat(app, CommonValue.PREF_KEY_KEYSTON_VALUE, 0), 1e-6f);
+
+		// the page built again puts the saved, reversed keystone back at the same place on the bar
+		HUDControlFragment page = HUDControlFragment.newInstance();
+		host.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+		host.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+		assertEquals(30, ((SeekBar) host.findViewById(R.id.sb_keystone)).getProgress());
+	}
+
+	@Test
+	public void hudPageWarnsUntilToldNotToAndPagesItsPictures() {
+		ActivityController<MainActivity> controller = AppHost.start();
+		MainActivity main = hudPage(controller);
+		AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(notice.isShowing());
+		((CheckBox) notice.findViewById(R.id.checkbox)).performClick();
+		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertFalse(notice.isShowing());
+		assertTrue(SharedPrefHelper.getBool(main, CommonValue.PREF_KEY_PRIMARY_INSTRUMENT, false));
+
+		// back on the page later: no second notice
+		BottomNavigationView navigation = main.findViewById(R.id.navigation);
+		navigation.findViewById(navigation.getMenu().getItem(0).getItemId()).performClick();
+		hudPage(controller);
+		assertEquals(notice, ShadowDialog.getLatestDialog());
+
+		// the indicator under the pictures follows the pager
+		ViewPager pager = main.findViewById(R.id.xhud_pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		int[] indicators = {R.id.page1, R.id.page2, R.id.page3};
+		for (int page : new int[] {2, 1, 0}) {
+			pager.setCurrentItem(page);
+			idle(100);
+			for (int i = 0; i < indicators.length; i++) {
+				assertEquals(i == page, ((RadioButton) main.findViewById(indicators[i])).isChecked());
+			}
+		}
 	}
 }
