@@ -105,6 +105,13 @@ public class ReceiverStandIn {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
+			// a receiver switched off ends its link: the app reads the end at once, not seconds
+			// later (when the next start's state is in place)
+			try {
+				shadowOf(sRunning.mSocket).getInputStreamFeeder().close();
+			} catch (IOException e) {
+				// already closed
+			}
 			sRunning = null;
 		}
 	}

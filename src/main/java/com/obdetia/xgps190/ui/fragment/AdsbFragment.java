@@ -74,7 +74,7 @@ public class AdsbFragment extends BaseFragment implements View.OnClickListener {
 
 	private ArrayList<ADSBService> mServiceList = new ArrayList<>();
 	private String[] mServiceName = {"NEXRAD", "SIGMETs", "NOTAMs", "SUA Updates", "AIRMETs",
-			"Traffic", "WINDs", "TAFs", "CONUS", "PIREPs", "METALs", "D-ATIS"};
+			"Traffic", "WINDs", "TAFs", "CONUS", "PIREPs", "METARs", "D-ATIS"};
 
 	public AdsbFragment() {
 		adsbFragment = this;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +62,9 @@ public class MainActivityTest {
 		AppHost.run(100);
 		assertEquals(activity.getString(R.string.title_about), title.getText().toString());
 		assertTrue(AboutFragment.newInstance().isAdded());
+		assertEquals("Ver : 1.0 (51)", text(activity, R.id.tv_version));
+		ImageView device = activity.findViewById(R.id.iv_device_image);
+		assertEquals(R.drawable.status_xgps190, shadowOf(device.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
