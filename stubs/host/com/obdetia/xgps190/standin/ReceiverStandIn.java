@@ -397,6 +397,7 @@ public class ReceiverStandIn {
 				lat, ns, lon, ew, fix > 1 ? String.format(Locale.US, "%.1f", mSpeed) : "",
 				fix > 1 ? String.format(Locale.US, "%.1f", mCourse) : "", date)));
 		mOut.write(nmea.toString().getBytes("US-ASCII"));
+		mOut.flush();
 
 		int secondsOfDay = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
 		send(0x00, fix > 1 ? 0x81 : 0x01, (secondsOfDay >> 16 & 1) << 7 | 0x01, secondsOfDay, secondsOfDay >> 8, 0, 0);
@@ -532,6 +533,7 @@ public class ReceiverStandIn {
 		}
 		frame.write(0x7E);
 		mOut.write(frame.toByteArray());
+		mOut.flush();
 	}
 
 	/** GDL 90 CRC-16-CCITT. */

@@ -197,7 +197,7 @@ public class HudWifiSettingActivity extends AppCompatActivity implements View.On
             }
             mScannedListAdapter.notifyDataSetChanged();
         } else if (message.contains(XHUD.CMD_WIFI_CONNECT_TIMEOUT)) {
-            mScanDeviceProgress.setVisibility(View.GONE);
+            mWaitPairingProgress.setVisibility(View.GONE);
         } else if (message.contains(XHUD.CMD_SSID)) {
             parseWiFiList(message);
         }

@@ -61,7 +61,8 @@ public class CompassCalibrationActivityTest {
 				dots += plot.getPixel(x, y) == red ? 1 : 0;
 			}
 		}
-		assertTrue("plotted pixels " + dots, dots > 20);
+		// each delta arrives as it is sent and gets its own dot; deltas delivered in bursts stack up (about 24)
+		assertTrue("plotted pixels " + dots, dots > 60);
 
 		ok.performClick();
 		AppHost.run(500);

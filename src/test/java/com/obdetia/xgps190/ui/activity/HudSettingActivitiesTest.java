@@ -120,8 +120,20 @@ public class HudSettingActivitiesTest {
         ListView list = (ListView) activity.findViewById(R.id.lv_available_device);
         assertEquals(mHud.accessPoints.size(), list.getAdapter().getCount());
 
+        // a wrong password: the HUD's timeout ends the wait
+        View waiting = activity.findViewById(R.id.pb_wait_pairing);
         shadowOf(list).performItemClick(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("hangar2023");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(View.VISIBLE, waiting.getVisibility());
+        idle(6000);
+        assertEquals(View.GONE, waiting.getVisibility());
+        assertEquals(null, mHud.connectedWifi);
+
+        shadowOf(list).performItemClick(0);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("hangar2024");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(3000);

@@ -102,7 +102,20 @@ public class SoftwareUpdateActivityTest {
 	}
 
 	@Test
+	public void upToDateHudIsOfferedNothing() {
+		FirmwareServer.setLatestHud("XHUD", "1.2.0", "1.0.3", 200 * 1024);
+		mController = Robolectric.buildActivity(SoftwareUpdateActivity.class).setup();
+		SoftwareUpdateActivity activity = mController.get();
+		assertTrue("no lookup", runUntilText((TextView) activity.findViewById(R.id.tv_new_version), "1.2.0"));
+		Button button = (Button) activity.findViewById(R.id.btn_download_update);
+		assertEquals(activity.getString(R.string.up_to_date), button.getText().toString());
+		assertFalse(button.isEnabled());
+	}
+
+	@Test
 	public void newerSoftwareIsDownloadedAndSentToTheHud() throws Exception {
+		// an image of a realistic size: the download asks for it twice, the first body unread
+		FirmwareServer.setLatestHud("XHUD", "1.3.0", "1.0.3", 8000000);
 		mController = Robolectric.buildActivity(SoftwareUpdateActivity.class).setup();
 		SoftwareUpdateActivity activity = mController.get();
 		Button button = (Button) activity.findViewById(R.id.btn_download_update);
@@ -113,14 +126,14 @@ public class SoftwareUpdateActivityTest {
 		button.performClick();
 		assertTrue("not downloaded", runUntilText(button, activity.getString(R.string.update)));
 		File image = new File(activity.getExternalFilesDir(null), "HUD/update.dat");
-		assertEquals(200 * 1024, image.length());
+		assertEquals(8000000, image.length());
 
 		button.performClick();
 		assertTrue("no success", runUntilText(button, activity.getString(R.string.up_to_date)));
 		HudOtaReceiver.Result result = HudOtaReceiver.awaitResult(5000);
 		assertNotNull(result);
 		assertTrue(String.valueOf(result), result.isComplete());
-		assertEquals(200 * 1024, HudStandIn.lastReceived(SoftwareUpdateCommandPacket.class).getSize());
+		assertEquals(8000000, HudStandIn.lastReceived(SoftwareUpdateCommandPacket.class).getSize());
 		assertFalse(HudStandIn.lastReceived(FullScreenCommandPacket.class).isFullScreen());
 		assertEquals(0, HudStandIn.lastReceived(CydeviaModeCommandPacket.class).getMode());
 	}

@@ -189,6 +189,7 @@ public class HUDControlFragmentTest {
 		ToggleButton zero = (ToggleButton) host.findViewById(R.id.tbtn_zero_adj);
 		zero.performClick();
 		ToggleButton backlight = (ToggleButton) host.findViewById(R.id.tbtn_screen_on_off);
+		assertTrue(backlight.isChecked());	// the HUD's screen is on
 		backlight.performClick();
 		idle(200);
 		assertEquals(XHUD.CMD_AHRS, hud.graphicsMode);
@@ -196,7 +197,7 @@ public class HUDControlFragmentTest {
 		assertEquals(1, hud.zoomIndex);
 		assertTrue(hud.zeroAdjustment);
 		assertTrue(zero.isChecked());
-		assertEquals(backlight.isChecked(), hud.backlight);
+		assertFalse(hud.backlight);
 
 		// keystone from the bar, then mirrored by reverse; the value sent is kept for next time
 		SeekBar keystone = (SeekBar) host.findViewById(R.id.sb_keystone);
