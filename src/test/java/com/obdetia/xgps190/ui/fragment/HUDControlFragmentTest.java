@@ -197,6 +197,7 @@ public class HUDControlFragmentTest {
 		assertEquals(1, hud.zoomIndex);
 		assertTrue(hud.zeroAdjustment);
 		assertTrue(zero.isChecked());
+		assertEquals(backlight.isChecked(), hud.backlight);
 		assertFalse(hud.backlight);
 
 		// keystone from the bar, then mirrored by reverse; the value sent is kept for next time
