@@ -224,17 +224,25 @@ public class XGPSApplication extends android.app.Application implements Applicat
 
     public void setWifiSTAAddress(String address) { mWifiSTAAddress = address; }
 
+    /**
+     * The previous binding is released only after the new one is made, so the service, and the
+     * HUD link it holds, stays up across the restart.
+     */
     public void restartHudNetworkService() {
+        ServiceConnection previousConnection = hudNetworkServiceConnection;
         startHudNetworkService();
+        if (previousConnection != null)
+            unbindService(previousConnection);
     }
 
     /**
-     * Unbinds only after onServiceConnected has set hudNetworkManager.
+     * Unbinds only after onServiceConnected has set hudNetworkManager, and only once per binding.
      */
     public void closeHudNetworkService() {
-        if (hudNetworkManager != null) {
+        if (hudNetworkManager != null && hudNetworkServiceConnection != null) {
             Log.e("hud", "unbindService hudNetworkService");
             unbindService(hudNetworkServiceConnection);
+            hudNetworkServiceConnection = null;
         }
     }
 

@@ -26,6 +26,8 @@ public final class ServiceHost {
 	/** Creates the service and answers every bind of an intent equal to bindIntent with its binder. */
 	public static <T extends Service> T host(Class<T> cls, Intent bindIntent) {
 		Application app = RuntimeEnvironment.getApplication();
+		// as on a device, unbinding ends a binding without reporting it lost
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		T service = Robolectric.buildService(cls, bindIntent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
 				new ComponentName(app, cls), service.onBind(bindIntent));

@@ -127,6 +127,11 @@ public class HudDialog extends Dialog {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     mSsid = s.toString();
+                    // The password check below is run again, so the button follows the SSID too.
+                    boolean valid = mSsid.length() >= 1 && mEdContent1.length() >= 8;
+                    if (valid)
+                        mPassword = mEdContent1.getText().toString();
+                    mEditRightButton.setEnabled(valid);
                 }
 
                 @Override
@@ -150,8 +155,7 @@ public class HudDialog extends Dialog {
                     Log.e("hud","0000 pw length : "+s.length());
                     // The right button is enabled only while the password has 8 or more characters
                     // and an SSID is present. mSsid is null when the constructor got a null ssid
-                    // and the field was never edited. Editing the SSID alone does not re-run this
-                    // check.
+                    // and the field was never edited. Editing the SSID runs the same check.
                     if(s.length() >= 8 && (mSsid != null && mSsid.length() >= 1)){
                         // mPassword is updated only when the check passes, so it keeps the last
                         // qualifying value even after the text is shortened again.

@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
+import java.util.UUID;
 
 public class WiFiApManager {
     protected static final String TAG = "hud WiFiApManager";
@@ -62,7 +63,8 @@ public class WiFiApManager {
     /**
      * Watchdog posted 3 s after each enable request. If the AP is still off, it turns station
      * Wi-Fi off and calls setWifiApEnabled(true) again, which reposts this runnable. It therefore
-     * repeats every 3 s until the AP reports enabled or setWifiApEnabled(false) cancels it.
+     * repeats every 3 s until the AP reports enabled or setWifiApEnabled(false) or
+     * releaseResource cancels it.
      */
     private Runnable wifiApEnableStatus = new Runnable() {
         public void run() {
@@ -181,7 +183,8 @@ public class WiFiApManager {
 
             // The existing configuration is kept only when it has an SSID and a non-empty key.
             // Otherwise only the missing fields are filled: the SSID from the argument or a
-            // built-in name, and the key from a built-in value.
+            // built-in name, and the key with a random one, which the system's hotspot settings
+            // show to the user.
             if (tempCon.SSID != null && tempCon.preSharedKey != null &&
                     !tempCon.preSharedKey.isEmpty()) {
                 Log.e(TAG, "SSID : " + tempCon.SSID);
@@ -196,7 +199,7 @@ public class WiFiApManager {
                 }
 
                 if (tempCon.preSharedKey == null || tempCon.preSharedKey.isEmpty()) {
-                    tempCon.preSharedKey = "87654321";
+                    tempCon.preSharedKey = UUID.randomUUID().toString().replace("-", "");
                 }
                 setSsid(tempCon.SSID);
                 setPassword(tempCon.preSharedKey);
@@ -236,10 +239,10 @@ public class WiFiApManager {
 
         // On API 26+ the hotspot is started through startTethering, and mIsWifiApEnabled is set
         // later by the callback. A repeat enable returns early once the callback has reported
-        // success, but the watchdog above has already been rescheduled.
+        // success and the AP is still up, but the watchdog above has already been rescheduled.
         if (Build.VERSION.SDK_INT >= 26) {
             if (enable) {
-                if (mIsWifiApEnabled)
+                if (mIsWifiApEnabled && isWifiApEnabled())
                     return true;
                 OreoTurnOnHotspot(true);
             } else {
@@ -282,6 +285,7 @@ public class WiFiApManager {
         // and calls nothing.
         onWifiStateChanged = null;
         mContext.unregisterReceiver(broadcastReceiver);
+        checkApEnableHandler.removeCallbacks(wifiApEnableStatus);
 
     }
 

@@ -125,6 +125,8 @@ public class HudWifiSettingActivity extends AppCompatActivity implements View.On
         super.onDestroy();
         // Stops the looper of the parsing thread started in onCreate.
         handlerThread.quit();
+        mXgpsApplication.hudNetworkManager.unregisterOnPacketReceiveListener(this);
+        mXgpsApplication.hudNetworkManager.hudNetworkManager.unregisterGattStateChangeListener(this);
     }
 
     @Override

@@ -356,9 +356,9 @@ public class HUDControlFragment extends BaseFragment
 		if (wifiConnectThread != null)
 			wifiConnectThread.setRunning(false);
 
-		// castMessenger is set only once the mirroring service has connected through
-		// castServiceConnection, so unbinding happens only for a live binding.
-		if (mXgpsApplication.castMessenger != null)
+		// The binding made in onCreateView is released whether or not the mirroring service has
+		// connected yet.
+		if (castServiceConnection != null)
 			mActivity.unbindService(castServiceConnection);
 		mGattCallbackCheck = false;
 		super.onDestroyView();
@@ -446,12 +446,9 @@ public class HUDControlFragment extends BaseFragment
 				mGreenButton.setChecked(true);
 				break;
 			case R.id.btn_local_network:
-				// Bluetooth on the HUD is turned off before the hotspot dialog opens.
-				// applyCydeviaCast(false) turns it back on when the cast ends.
-				setCustomCommand(XHUD.CMD_BT_TURN_OFF);
-
+				// Bluetooth on the HUD is turned off, and the mode recorded, only once the hotspot
+				// dialog gives a name. applyCydeviaCast(false) turns it back on when the cast ends.
 				localNetworkMode();
-				mCurrentAviationMode = MODE_LOCAL_NETWORK;
 				break;
 			case R.id.btn_traffic:
 				setCustomCommand(XHUD.CMD_TRAFFIC);
@@ -701,8 +698,9 @@ public class HUDControlFragment extends BaseFragment
 	}
 
 	/**
-	 * An empty SSID from the dialog does nothing. Otherwise the credentials are saved to
-	 * preferences and a station-mode cast starts.
+	 * An empty SSID from the dialog, or a cancelled dialog, does nothing. Otherwise the HUD's
+	 * Bluetooth is turned off, the credentials are saved to preferences and a station-mode cast
+	 * starts.
 	 */
 	private void localNetworkMode() {
 		HotspotLoginDialog dialog = new HotspotLoginDialog(mActivity, R.style.Dialog);
@@ -711,6 +709,8 @@ public class HUDControlFragment extends BaseFragment
 			public void finish(String ssid, String password) {
 				DLog.e("get result : " + ssid);
 				if (!TextUtils.isEmpty(ssid)) {
+					setCustomCommand(XHUD.CMD_BT_TURN_OFF);
+					mCurrentAviationMode = MODE_LOCAL_NETWORK;
 					SharedPrefHelper.setString(mActivity, XHUD.PREF_KEY_SSID, ssid);
 					SharedPrefHelper.setString(mActivity, XHUD.PREF_KEY_PASSWORD, password);
 					applyCydeviaCast(true, ssid, password);
@@ -757,6 +757,8 @@ public class HUDControlFragment extends BaseFragment
 
 			setEnableControls(false, MODE_MIRRORING_CHANGED);
 
+			if (wifiConnectThread != null)
+				wifiConnectThread.setRunning(false);
 			wifiConnectThread = new WifiConnectThread();
 			wifiConnectThread.setSsidInfo(ssid, ssidPassword);
 			wifiConnectThread.setRunning(true);
@@ -1405,7 +1407,7 @@ public class HUDControlFragment extends BaseFragment
 	 * setRunning(false) is called.
 	 */
 	private class WifiConnectThread extends Thread {
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 		private String ssid;
 		private String password;
 
@@ -1480,6 +1482,12 @@ public class HUDControlFragment extends BaseFragment
 					DLog.fileLog(mActivity.getApplicationContext(), "\n\n");
 					sleep(2000);
 				} catch (Exception e) {
+					// A failed round waits like any other before the next try.
+					DLog.e("WifiConnectThread : " + e);
+					try {
+						sleep(2000);
+					} catch (InterruptedException ie) {
+					}
 				}
 			}
 		}

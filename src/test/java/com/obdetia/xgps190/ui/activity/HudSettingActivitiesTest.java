@@ -30,11 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +115,15 @@ public class HudSettingActivitiesTest {
 
     @Test
     public void wifiListStaysUniqueAndJoinsWithPassword() {
+        // a first visit that is left again is not kept by the HUD link
+        WeakReference<HudWifiSettingActivity> left = new WeakReference<>(
+                Robolectric.buildActivity(HudWifiSettingActivity.class).setup().pause().stop().destroy().get());
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks(); // the page's own view tasks run out
+        for (int i = 0; i < 20 && left.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(left.get());
+
         ActivityController<HudWifiSettingActivity> controller = Robolectric.buildActivity(HudWifiSettingActivity.class).setup();
         HudWifiSettingActivity activity = controller.get();
         // the HUD repeats its scan result while scanning

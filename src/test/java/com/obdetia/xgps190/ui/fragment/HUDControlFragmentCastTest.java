@@ -3,7 +3,9 @@ package com.obdetia.xgps190.ui.fragment;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
@@ -13,6 +15,7 @@ import com.obdetia.xgps190.R;
 import com.obdetia.xgps190.XGPSApplication;
 import com.obdetia.xgps190.common.CommonValue;
 import com.obdetia.xgps190.cydevia.network.HudNetworkService;
+import com.obdetia.xgps190.cydevia.utils.WiFiApManager;
 import com.obdetia.xgps190.standin.CastReceiverStandIn;
 import com.obdetia.xgps190.standin.HudStandIn;
 import com.obdetia.xgps190.standin.ServiceHost;
@@ -29,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static com.cydevia.cast.CydeviaCastServiceTest.runUntil;
 import static org.junit.Assert.assertEquals;
@@ -101,6 +106,14 @@ public class HUDControlFragmentCastTest {
 		login.findViewById(R.id.btn_ok).performClick();
 		assertTrue(login.isShowing());
 		assertEquals(null, mHud.staSsid);
+		// the user gives up: nothing is cast, so the HUD keeps its Bluetooth
+		login.findViewById(R.id.btn_cancel).performClick();
+		runUntil(300, () -> false);
+		assertTrue(mHud.bluetoothEnabled);
+
+		mHost.findViewById(R.id.btn_local_network).performClick();
+		runUntil(300, () -> false);
+		login = ShadowDialog.getLatestDialog();
 
 		((EditText) login.findViewById(R.id.et_name)).setText("Phone-AP");
 		((EditText) login.findViewById(R.id.et_password)).setText("hotspot-pw");
@@ -116,5 +129,24 @@ public class HUDControlFragmentCastTest {
 		assertTrue(runUntil(3000, mReceiver::isEnded));
 		assertEquals(CydeviaModeCommandPacket.ANDROID_HUD_MODE, mHud.mode);
 		assertTrue(mHud.bluetoothEnabled);
+	}
+
+	@Test
+	public void phoneHotspotComesBackAfterBeingTurnedOffElsewhereAndIsLeftAloneAfterRelease() throws Exception {
+		WifiManager wifi = mHost.getApplicationContext().getSystemService(WifiManager.class);
+		ConnectivityManager connectivity = mHost.getApplicationContext().getSystemService(ConnectivityManager.class);
+		WiFiApManager apManager = new WiFiApManager(mHost.getApplicationContext());
+		apManager.setWifiApEnabled(true);
+		assertTrue(runUntil(1000, () -> TetheringStandIn.get().isTethering(ConnectivityManager.TETHERING_WIFI)));
+		connectivity.stopTethering(ConnectivityManager.TETHERING_WIFI);
+		assertTrue(runUntil(1000, () -> !TetheringStandIn.get().isTethering(ConnectivityManager.TETHERING_WIFI)));
+		apManager.setWifiApEnabled(true);
+		assertTrue(runUntil(1000, () -> TetheringStandIn.get().isTethering(ConnectivityManager.TETHERING_WIFI)));
+
+		// released while its check is pending: the phone's Wi-Fi is no longer switched off
+		wifi.setWifiEnabled(true);
+		apManager.releaseResource();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(wifi.isWifiEnabled());
 	}
 }
