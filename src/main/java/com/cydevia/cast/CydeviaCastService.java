@@ -331,6 +331,11 @@ public class CydeviaCastService extends Service implements
             stopBroadcast();
             return false;
         }
+        // A result code other than RESULT_OK gives no projection.
+        if (null == mediaProjection) {
+            stopBroadcast();
+            return false;
+        }
         // Only two images can be held at once. acquireLatestImage drops older ones, and
         // overrunning the limit throws IllegalStateException, which the listener treats as a
         // dropped frame.
@@ -528,6 +533,11 @@ public class CydeviaCastService extends Service implements
             ensureLandscapeEdge(bitmap);
             offsetX = landscapeEdgeX;
             offsetY = landscapeEdgeY;
+        }
+        // No edge found yet (a blank top-left quarter): the frame is sent uncropped.
+        if (offsetX < 0 || offsetY < 0) {
+            offsetX = 0;
+            offsetY = 0;
         }
 
         destWidth = srcWidth - offsetX * 2;

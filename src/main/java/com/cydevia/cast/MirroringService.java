@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -143,6 +145,7 @@ public class MirroringService extends Service {
     private static final String TAG = "hud CydeviaCast Service";
 
     private static final int NOTIFICATION_ID = 200200200;
+    private static final String NOTIFICATION_CHANNEL_ID = "cydeviaMirroring";
 
     private static final int DEFAULT_AUDIO_CHANNEL_COUNT = 1;
     /**
@@ -279,11 +282,17 @@ public class MirroringService extends Service {
 
                 case REQUEST_CONNECT_INTERNAL:
 
+                    // A connection reported after a disconnect request finds the codec released.
+                    if (videoCodec == null) {
+                        break;
+                    }
 
                     startMirroring();
 
                     // 연결 성공 noti
-                    sendConnectionStatus(CONNECTED_STATUS);
+                    if (mirroringVirtualDisplay != null) {
+                        sendConnectionStatus(CONNECTED_STATUS);
+                    }
 
                     break;
 
@@ -724,7 +733,14 @@ public class MirroringService extends Service {
         // foreground 서비스 구동
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        Notification notification = new Notification.Builder(this)
+        Notification.Builder builder = new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Android 8.0 and later refuse a foreground notification without a channel.
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    NOTIFICATION_CHANNEL_ID, "CydeviaCast", NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId(NOTIFICATION_CHANNEL_ID);
+        }
+        Notification notification = builder
                 .setTicker("CydeviaCast is running.")
                 .setContentTitle("CydeviaCast is running.")
                 .setSmallIcon(2130837616)

@@ -21,10 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,20 @@ public class CydeviaCastServiceTest {
 		bundle.putParcelable(CydeviaCastService.EXTRA_NOTIFICATION_HANDLING_INTENT, new Intent(screen, MainActivity.class));
 		bundle.putInt(CydeviaCastService.EXTRA_NOTIFICATION_ICON, R.mipmap.ic_launcher);
 		bundle.putFloat(CydeviaCastService.EXTRA_PORTRAIT_SCALE, 50f);
+
+		// a cancelled capture grant gives no projection: the broadcast is stopped again
+		Bundle cancelled = new Bundle(bundle);
+		cancelled.putInt(CydeviaCastService.EXTRA_RESULT_CODE, Activity.RESULT_CANCELED);
+		Message refused = Message.obtain(null, CydeviaCastService.REQUEST_CONNECT_CAST);
+		refused.setData(cancelled);
+		messenger.send(refused);
+		runUntil(300, () -> false);
+		try (Socket probe = new Socket()) {
+			probe.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), CastReceiverStandIn.PORT), 1000);
+			fail("cast server still listening");
+		} catch (IOException expected) {
+		}
+
 		Message connect = Message.obtain(null, CydeviaCastService.REQUEST_CONNECT_CAST);
 		connect.setData(bundle);
 		messenger.send(connect);

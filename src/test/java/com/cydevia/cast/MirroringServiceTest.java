@@ -1,6 +1,8 @@
 package com.cydevia.cast;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,11 +23,15 @@ import java.util.List;
 
 import static com.cydevia.cast.CydeviaCastServiceTest.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MirroringServiceTest {
 	private final List<Message> mReplies = new ArrayList<>();
+	private MirroringService mService;
 	private final Messenger mClient = new Messenger(new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
@@ -35,8 +41,8 @@ public class MirroringServiceTest {
 	});
 
 	private Messenger bind() {
-		MirroringService service = Robolectric.buildService(MirroringService.class).create().get();
-		return new Messenger(service.onBind(new Intent()));
+		mService = Robolectric.buildService(MirroringService.class).create().get();
+		return new Messenger(mService.onBind(new Intent()));
 	}
 
 	private void send(Messenger service, int what, Bundle data) throws Exception {
@@ -98,6 +104,11 @@ public class MirroringServiceTest {
 					MirroringService.CONNECTED_STATUS));
 			assertTrue(replied(MirroringService.RESPONSE_STREAMING_STATUS, MirroringService.EXTRA_STREAMING_STATUS,
 					MirroringService.START_STREAMING_STATUS));
+			// the foreground notification has a channel, as Android 8.0 and later require
+			NotificationManager notifications = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
+			String channel = shadowOf(mService).getLastForegroundNotification().getChannelId();
+			assertNotNull(channel);
+			assertNotNull(notifications.getNotificationChannel(channel));
 
 			mReplies.clear();
 			send(service, MirroringService.REQUEST_DISCONNECT_CAST, new Bundle());
@@ -106,6 +117,13 @@ public class MirroringServiceTest {
 			assertEquals(MirroringService.RESPONSE_STREAMING_STATUS, stop.what);
 			assertEquals(MirroringService.STOP_STREAMING_STATUS, stop.getData().getInt(MirroringService.EXTRA_STREAMING_STATUS));
 			assertTrue(stop.getData().getLong(MirroringService.EXTRA_TOTAL_PACKET_SIZE) > 0);
+
+			// a connection the native side reports after the disconnect starts nothing
+			mReplies.clear();
+			mService.onCastConnected();
+			runUntil(500, () -> false);
+			assertFalse(replied(MirroringService.RESPONSE_CONNECTION_STATUS, MirroringService.EXTRA_CONNECTION_STATUS,
+					MirroringService.CONNECTED_STATUS));
 		} finally {
 			receiver.close();
 		}

@@ -1,7 +1,10 @@
 package com.cydevia.network.packet;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
+import com.cydevia.network.packet.event.BluetoothDeviceFoundEventPacket;
+import com.cydevia.network.packet.event.BluetoothSoundDevice;
 import com.cydevia.network.packet.event.CustomEventPacket;
 import com.cydevia.network.packet.event.HudVersionEventPacket;
 import com.cydevia.network.packet.event.UartConnectionEventPacket;
@@ -98,5 +101,14 @@ public class HudNetworkTest {
 		assertEquals(1, settings.packets.size());
 		assertSame(CustomEventPacket.class, settings.packets.get(0).getClass());
 		assertTrue(closed.packets.isEmpty());
+	}
+
+	@Test
+	public void soundDeviceWhoseNameIsNotKnownYetGoesOnTheWire() {
+		String address = "5C:F3:70:11:22:33";
+		BluetoothDeviceFoundEventPacket found = new BluetoothDeviceFoundEventPacket();
+		found.setSoundDevice(new BluetoothSoundDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)));
+		HudPacket parsed = HudPacket.parseEvent(found.toBytes());
+		assertEquals(address, ((BluetoothDeviceFoundEventPacket) parsed).getSoundDevice().getAddress());
 	}
 }

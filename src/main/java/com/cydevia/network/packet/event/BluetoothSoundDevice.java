@@ -45,8 +45,8 @@ public class BluetoothSoundDevice {
 	 */
 	public BluetoothSoundDevice(BluetoothDevice device) {
 		// The device must be non-null. Its name and address are read once here and not refreshed
-		// later.
-		this(device.getName(), device.getAddress(), false, false);
+		// later. A name not yet available (null) becomes "", since serialize needs a string.
+		this(device.getName() != null ? device.getName() : "", device.getAddress(), false, false);
 	}
 	
 	/**

@@ -222,14 +222,14 @@ public abstract class NotificationPacket extends HudPacket {
 				// Field order must match appendPayload: packageName, title, message.
 				int titleSize = in.readUnsignedShort();
 				byte[] titleData = new byte[titleSize];
-				in.read(titleData);
+				in.readFully(titleData);
 				// Decoded with the platform default charset, the same one getBytes used when
 				// writing.
 				title = new String(titleData);
 
 				int messageSize = in.readUnsignedShort();
 				byte[] messageData = new byte[messageSize];
-				in.read(messageData);
+				in.readFully(messageData);
 				message = new String(messageData);
 			} catch(Exception e) {
 				e.printStackTrace();
