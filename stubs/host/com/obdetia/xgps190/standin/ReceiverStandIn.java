@@ -144,6 +144,7 @@ public class ReceiverStandIn {
 	private double mTurnRate;
 	private double mClimbFpm;
 	private double mSimSeconds;
+	private volatile double[] mMoveTo;
 
 	// satellites: PRN, azimuth, elevation, seconds until tracked (after a cold start)
 	private final int[] mPrn = { 2, 5, 7, 9, 13, 15, 18, 20, 24, 29, 30 };
@@ -201,6 +202,11 @@ public class ReceiverStandIn {
 		return mCalibrating;
 	}
 
+	/** Puts the flight at this latitude and longitude; it flies on from there. */
+	public void moveTo(double lat, double lon) {
+		mMoveTo = new double[] { lat, lon };
+	}
+
 	/** Plugs (true) or unplugs the charger. */
 	public void setCharging(boolean charging) {
 		mCharging = charging;
@@ -252,6 +258,12 @@ public class ReceiverStandIn {
 	// ---- simulation ----
 
 	private void simulate(double dt) {
+		double[] moveTo = mMoveTo;
+		if (moveTo != null) {
+			mMoveTo = null;
+			mLat = moveTo[0];
+			mLon = moveTo[1];
+		}
 		mSimSeconds += dt;
 		// two minutes straight, one minute in a standard-rate turn; a slow climb and descent
 		mTurnRate = (mSimSeconds % 180) >= 120 ? 3.0 : 0;

@@ -37,7 +37,8 @@ public class XGPSDevice extends PreferenceActivity {
         if (bondedDevices.size() > 0) {
             for (BluetoothDevice device : bondedDevices) {
                 DLog.v("bonded device name : " + device.getName() + ", address : " + device.getAddress());
-                if (device.getName().matches(".*XGPS1[5-9]0.*")) {
+                // getName() is null while a bonded device's name is not known
+                if (device.getName() != null && device.getName().matches(".*XGPS1[5-9]0.*")) {
                     mDeviceList.add(device);
                 }
             }
@@ -58,7 +59,7 @@ public class XGPSDevice extends PreferenceActivity {
         if (bondedDevices.size() > 0) {
             for (BluetoothDevice device : bondedDevices) {
                 DLog.v("bonded device name : " + device.getName() + ", address : " + device.getAddress());
-                if (device.getName().matches(".*XGPS1[7-9]0.*")) {
+                if (device.getName() != null && device.getName().matches(".*XGPS1[5-9]0.*")) {
                     mSelectedDevice = device;
                     mConnectionListener.getDevice(device);
                 }

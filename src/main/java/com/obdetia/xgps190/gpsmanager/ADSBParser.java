@@ -159,10 +159,6 @@ public class ADSBParser extends AdsbParserJava {
 		vdopfloat = (float) data[1] / 100.0f;
 		hdopfloat = (float) data[2] / 100.0f;
 
-		if (mXgpsListener != null)
-			mXgpsListener.updateConfidenceInfo();
-		
-		// updateConfidenceInfo has already fired, so listeners see the previous count and ID list.
 		numOfSatInUse = data[4];
 		
 		ArrayList<String> list = new ArrayList<String>();
@@ -185,6 +181,9 @@ public class ADSBParser extends AdsbParserJava {
 			UsedSatData= UsedSatData.substring(0, UsedSatData.length()-1);
 		}
 		satsUsedInPosCalc =  list;
+
+		if (mXgpsListener != null)
+			mXgpsListener.updateConfidenceInfo();
 	}
 
 	@Override
@@ -312,7 +311,9 @@ public class ADSBParser extends AdsbParserJava {
 		trafficInfo.nic = ((trafficData[12] & 0xF0) >> 4);
 		trafficInfo.nacP = (trafficData[12] & 0x0F);
 		trafficInfo.horizVelocity = ((trafficData[13] << 4) |((trafficData[14] & 0xF0) >> 4));
-		trafficInfo.vertVelocity = ((((trafficData[14] & 0x0F) << 8) | trafficData[15]) * 64);
+		// Twelve signed bits in units of 64 fpm: shifting left then right by 20 sign-extends, so raw
+		// 0xFF6 gives -640 fpm.
+		trafficInfo.vertVelocity = (((((trafficData[14] & 0x0F) << 8) | trafficData[15]) << 20 >> 20) * 64);
 		trafficInfo.trackHeading = (360.0f * (trafficData[16]) / 256.0f);
 		trafficInfo.emitterCategory = (trafficData[17]);
 		// calsign 8byte

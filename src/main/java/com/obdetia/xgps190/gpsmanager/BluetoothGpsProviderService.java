@@ -142,6 +142,12 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 
 	@Override
 	public void onDestroy() {
+		// The link ends with the service; the shared reference is cleared too, so the reconnect in
+		// connected(false) finds no manager to enable again.
+		if (gpsManager != null) {
+			gpsManager.disable();
+		}
+		CommonValue.getInstance().gpsManager = null;
 		gpsManager = null;
 		super.onDestroy();
 	}

@@ -2,12 +2,17 @@ package com.obdetia.xgps190.gpsmanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.obdetia.xgps190.common.CommonValue;
 
@@ -16,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -77,5 +84,27 @@ public class BluetoothGpsManagerTest {
 		mManager.disable();
 		assertTrue(listener.disconnectedLatch.await(5, TimeUnit.SECONDS));
 		assertTrue(!mManager.isRunning() && !mManager.isEnabled());
+	}
+
+	@Test
+	public void stoppingTheServiceEndsItsLinkForGood() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// a new process: no manager left from an earlier service
+		BluetoothGpsProviderService.gpsManager = null;
+		ServiceController<BluetoothGpsProviderService> service =
+				Robolectric.buildService(BluetoothGpsProviderService.class).create();
+		new Messenger(service.get().onBind(null)).send(
+				Message.obtain(null, BluetoothGpsProviderService.MSG_SEND_TO_XGPS_DEVICE, ADDRESS));
+		shadowOf(Looper.getMainLooper()).idle();
+		mManager = CommonValue.getInstance().gpsManager;
+		assertTrue(mManager.isEnabled());
+
+		service.destroy();
+		assertFalse(mManager.isEnabled());
+		assertNull(CommonValue.getInstance().gpsManager);
+		// nothing left for the reconnect a second after the link ends
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(mManager.isEnabled());
 	}
 }

@@ -75,8 +75,11 @@ public class XGPSParserTest {
 
 	@Test
 	public void trafficReportGivesTheAircraft() {
-		// ICAO address 7E7D01 has to be byte-stuffed on the wire
-		feed(frame(trafficReport(0x7E7D01, 37.5, -122.25, 4500, 120, 64, "N172SP")), 4096);
+		// ICAO address 7E7D01 has to be byte-stuffed on the wire; descending at 640 fpm (12 bits, -10)
+		int[] report = trafficReport(0x7E7D01, 37.5, -122.25, 4500, 120, 64, "N172SP");
+		report[15] |= 0x0F;
+		report[16] = 0xF6;
+		feed(frame(report), 4096);
 
 		assertEquals(1, mListener.traffic.size());
 		ShortTrafficInfo info = mListener.traffic.get(0);
@@ -85,6 +88,7 @@ public class XGPSParserTest {
 		assertEquals(-122.25f, info.longitude, 0.0001f);
 		assertEquals(4500, info.altitude);
 		assertEquals(120, info.horizVelocity);
+		assertEquals(-640, info.vertVelocity);
 		assertEquals(90f, info.trackHeading, 0.01f);
 		assertEquals("N172SP  ", info.callsign);
 	}

@@ -148,8 +148,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Keeps the screen on while this window is visible.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // The receiver is registered here and unregistered only in onDestroy when the activity is
-        // finishing.
+        // The receiver is registered here and unregistered in onDestroy.
         waitToEnableBluetooth();
 
         initializeUI();
@@ -173,9 +172,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The poll ends with the activity.
+                if (isDestroyed()) {
+                    return;
+                }
                 String firmwareVer = XGPSParser.getInstance().getFirmwareVersion();
                 if(firmwareVer == null || firmwareVer.equals("")) {
-                    // Reposts this same Runnable; nothing else cancels it.
+                    // Reposts this same Runnable until the activity is destroyed.
                     handler.postDelayed(this, 1000);
                 } else {
                     FirmwareUpdater updater = new FirmwareUpdater(MainActivity.this);
@@ -220,6 +223,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(DialogInterface dialog, int arg1) {
                 dialog.dismiss();
+                // The user goes to pair a receiver, so the next onResume looks for one again.
+                warningDialog = null;
 
                 Intent i = new Intent();
                 i.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -597,14 +602,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         super.onPause();
-        // backgroundMode is false from onPause until the next onResume, and showToast shows text
+        // backgroundMode is true from onPause until the next onResume, and showToast shows text
         // only while it is false.
-        backgroundMode = false;
+        backgroundMode = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        backgroundMode = false;
 
         // While the HUD control page is current, resuming skips the Bluetooth enable and device
         // checks.
@@ -620,9 +626,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
         } else {//BluetoothAdapter.STATE_ON
-            // warningDialog is only ever set and never cleared, so once the "no bonded device"
-            // prompt has shown, this check stops the picker from running again in this activity
-            // instance.
+            // warningDialog is set while the "no bonded device" prompt stands and cleared when it
+            // leads to Bluetooth settings, so a cancelled prompt is not shown again in this
+            // activity instance.
             if((mSelectedDevice == null || !CommonValue.getInstance().BT_CONNECTED) && warningDialog == null) {
                 selectXGPSDevice();
             }
@@ -630,7 +636,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         currentFragment.setActivity(this);
         DLog.v("MainActivity onResume isConnect : " + CommonValue.getInstance().BT_CONNECTED + ", this : " + this);
-        backgroundMode = true;
     }
 
     @Override
@@ -655,14 +660,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
 
         DLog.v("MainActivity onDestroy");
-        // Cleanup runs only when the activity is finishing, not on a recreate.
+        // This instance's receiver and binding end with it, a recreate included.
+        unregisterReceiver(mBluetoothReceiver);
+        if (mSelectedDevice != null) {
+            unbindService(mConnection);
+        }
+        // The rest of the cleanup runs only when the activity is finishing, not on a recreate.
         if (isFinishing()) {
             DLog.v("MainActivity onDestroy isFinishing");
-            // An exception from either call is swallowed; if savePreference throws, the receiver
-            // is not unregistered.
+            // An exception from savePreference is swallowed.
             try {
                 CommonValue.getInstance().savePreference(context);
-                unregisterReceiver(mBluetoothReceiver);
             } catch (Exception e) {
             }
 

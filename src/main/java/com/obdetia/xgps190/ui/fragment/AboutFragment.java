@@ -73,7 +73,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         String model = CommonValue.getInstance().getModelName();
 
         // Picks the device image and the category appended to the product URL in onClick. Other
-        // models get the not_found image and leave the category as it was.
+        // models get the not_found image and no category, so the link opens the products page.
         if (CommonValue.MODEL_XGPS190.equals(model)) {
             imageId = R.drawable.status_xgps190;
             mProductCategory = "xgps190";
@@ -85,6 +85,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
             mProductCategory = "xgps170d";
         } else {
             imageId = R.drawable.not_found;
+            mProductCategory = "";
         }
         imageViewDevice.setImageResource(imageId);
 

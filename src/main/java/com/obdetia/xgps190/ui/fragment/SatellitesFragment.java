@@ -288,13 +288,11 @@ public class SatellitesFragment extends BaseFragment {
 
             Bitmap satellites_bitmap = null;
 
-            // SNR of 50 or more matches no branch, so the ImageView gets a null bitmap and only
-            // the number label appears.
             if (satelliteInfo.SNR < 15) {
                 satellites_bitmap = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.satellites_map_pointer3);
             } else if (satelliteInfo.SNR < 25) {
                 satellites_bitmap = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.satellites_map_pointer2);
-            } else if (satelliteInfo.SNR < 50) {
+            } else {
                 satellites_bitmap = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.satellites_map_pointer1);
             }
 

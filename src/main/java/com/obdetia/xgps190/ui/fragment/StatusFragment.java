@@ -231,9 +231,10 @@ public class StatusFragment extends BaseFragment {
         }
 
         try {
-            // A degree value of exactly 0 in either axis is treated as no position, and so are
-            // empty speed, time or altitude strings. Both cases fall back to the waiting text.
-            if (latitudeDegree != 0 && longitudeDegree != 0) {
+            // No direction yet in either axis means no position (0 degrees is a real one near the
+            // equator or the prime meridian), and so do empty speed, time or altitude strings.
+            // Both cases fall back to the waiting text.
+            if (!"".equals(latitudeDirection) && !"".equals(longitudeDirection)) {
                 if (!("".equals(speed)) && !("".equals(utcTime)) && !("".equals(altitude))) {
                     DeviceStatus();
                     txtLatitude.setText(CommonValue.getInstance().getPositionString(latitudeDegree, latitudeMins, latitudeDirection));

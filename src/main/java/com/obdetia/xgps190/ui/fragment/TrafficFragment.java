@@ -72,6 +72,8 @@ public class TrafficFragment extends BaseFragment {
     protected View initializeUI() {
         LayoutInflater inflater = (LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rootView = inflater.inflate(R.layout.fragment_traffic, null);
+        // The cells of an earlier layout are dropped; the next reports build them in this one.
+        trafficObjectMap.clear();
 
         mLatitudeText = (TextView) rootView.findViewById(R.id.tv_latitude);
         mLongitudeText = (TextView) rootView.findViewById(R.id.tv_longitude);
@@ -209,9 +211,9 @@ public class TrafficFragment extends BaseFragment {
     public void updateLocationInfo() {
         if(this.mActivity == null) return;
 
-        // Either whole degree being 0 is treated as no fix, and the display keeps its previous
+        // No direction yet in either axis is treated as no fix, and the display keeps its previous
         // values.
-        if(XGPSParser.getInstance().getLatitudeDegree() == 0 || XGPSParser.getInstance().getLongitudeDegree() == 0) {
+        if("".equals(XGPSParser.getInstance().getLatitudeDirection()) || "".equals(XGPSParser.getInstance().getLongitudeDirection())) {
             return;
         }
 
@@ -382,8 +384,10 @@ public class TrafficFragment extends BaseFragment {
                 TrafficObject trafficObject = new TrafficObject(trafficInfo, planeLayout, planeView, trafficInfo.altitude, System.currentTimeMillis());
                 trafficObjectMap.put(trafficInfo.icaoAddress, trafficObject);
 
-                if(trafficObjectMap.size() > 0 && mTimer == null) {
-                    setPlaneCheckTimer();
+                synchronized (this) {
+                    if(trafficObjectMap.size() > 0 && mTimer == null) {
+                        setPlaneCheckTimer();
+                    }
                 }
             }
 
@@ -538,10 +542,13 @@ public class TrafficFragment extends BaseFragment {
                     }
                 } else {
                     // The timer stops itself once the map is empty. updateTrafficInfo starts a new
-                    // one when the next cell is created, since it checks mTimer for null.
-                    if(mTimer != null) {
-                        mTimer.cancel();
-                        mTimer = null;
+                    // one when the next cell is created, since it checks mTimer for null; both
+                    // hold the fragment's lock, so a cell added meanwhile keeps this timer running.
+                    synchronized (TrafficFragment.this) {
+                        if(mTimer != null && trafficObjectMap.isEmpty()) {
+                            mTimer.cancel();
+                            mTimer = null;
+                        }
                     }
                 }
             }

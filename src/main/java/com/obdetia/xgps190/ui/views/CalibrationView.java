@@ -43,7 +43,7 @@ public class CalibrationView extends View {
     private Bitmap mBitmap = null;
 
     public CalibrationView(Context context) {
-        super(context);
+        this(context, null);
         mContext = context;
 
     }
@@ -134,8 +134,10 @@ public class CalibrationView extends View {
             calibrationScale = calScale / Math.abs(y) * 0.8f;
         }
 
-        // On a rescale, dots are rebuilt at the new scale from the samples recorded since the last
-        // rescale, and that list is then emptied.
+        // Recorded first, so a rescale redraws this sample with the earlier ones.
+        mPointList.add(new Point(x, y));
+
+        // On a rescale, dots are rebuilt at the new scale from every sample recorded so far.
         if (preCalibrationScale != calibrationScale) {
             paths.clear();
 
@@ -148,7 +150,6 @@ public class CalibrationView extends View {
                         2, Path.Direction.CW);
                 paths.add(new Pair<Path, Paint>(p, new Paint(mPointsPaint)));
             }
-            mPointList.clear();
         } else {
             Path p = new Path();
             p.addCircle(getWidth() / 2 + (x * calibrationScale) - 1,
@@ -157,20 +158,17 @@ public class CalibrationView extends View {
             paths.add(new Pair<Path, Paint>(p, new Paint(mPointsPaint)));
         }
 
-        // The bitmap is rebuilt from all paths on each call, and a redraw is requested only from
-        // the second path on.
+        // The bitmap is rebuilt from all paths on each call from the second path on; a lone
+        // first dot is drawn directly by onDraw.
         if (paths.size() >= 2) {
             mBitmap = Bitmap.createBitmap(getWidth(), getWidth(), Bitmap.Config.ARGB_8888);
             mCanvas = new Canvas(mBitmap);
             for (Pair<Path, Paint> pair : paths) {
                 mCanvas.drawPath(pair.first, pair.second);
             }
-
-            invalidate();
         }
 
-        // Added after plotting, so this sample is redrawn only at the next rescale.
-        mPointList.add(new Point(x, y));
+        invalidate();
     }
 
     ArrayList<Pair<Path, Paint>> paths = new ArrayList<Pair<Path, Paint>>();

@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,11 @@ public class MainActivityTest {
 			assertEquals(activity.getString(titles[page]), title.getText().toString());
 			assertEquals(page + 1, CommonValue.getInstance().Current_Page);
 		}
+		// within a degree of the equator and of the prime meridian
+		ReceiverStandIn.get().moveTo(0.4, -0.3);
+		AppHost.run(2500);
+		String position = text(activity, R.id.tv_latitude) + ", " + text(activity, R.id.tv_longitude);
+		assertTrue(position, position.matches("0\\.4\\d{4}\u00b0 N, 0\\.\\d{5}\u00b0 W"));
 
 		activity.getSupportActionBar().getCustomView().findViewById(R.id.navigation_about).performClick();
 		AppHost.run(100);
@@ -68,14 +74,22 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void noBondedReceiverLeadsToBluetoothSettings() {
-		MainActivity activity = AppHost.start(new String[0]).get();
+	public void noBondedReceiverLeadsToBluetoothSettingsAndTheOnePairedThereConnects() {
+		ActivityController<MainActivity> controller = AppHost.start(new String[0]);
+		MainActivity activity = controller.get();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.run(100);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, next.getAction());
+
+		controller.pause().stop();
+		ReceiverStandIn.install(ReceiverStandIn.DEFAULT_NAME);
+		ReceiverStandIn.start();
+		controller.restart().start().resume();
+		AppHost.run(3000);
+		assertTrue(CommonValue.getInstance().BT_CONNECTED);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.BottomNavigationView;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -134,7 +136,8 @@ public class ReceiverPagesTest {
 
 	@Test
 	public void trafficPagePlacesAircraftWithRelativeAltitudeZoomsAndTurnsHeadingUp() {
-		MainActivity activity = AppHost.start().get();
+		ActivityController<MainActivity> controller = AppHost.start();
+		MainActivity activity = controller.get();
 		tab(activity, 3);
 		AppHost.run(3000);
 
@@ -171,6 +174,17 @@ public class ReceiverPagesTest {
 		course = Float.parseFloat(XGPSParser.getInstance().getHeading());
 		assertEquals(0, ownPlane.getRotation(), 0);
 		assertEquals(-course, north.getRotation(), 0.5f);
+
+		// a new screen size rebuilds the page's layout: the known aircraft come back on the new map
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.screenWidthDp = turned.screenHeightDp;
+		turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+		controller.configurationChange(turned);
+		AppHost.run(1500);
+		ViewGroup rebuilt = TrafficFragment.newInstance().getView().findViewById(R.id.layout_traffic_map);
+		assertTrue(rebuilt != map);
+		assertTrue(cell(rebuilt, "N38TW").isShown());
 	}
 
 	private static void tab(MainActivity activity, int page) {
