@@ -85,12 +85,14 @@ public class HudOtaInfo {
         String[] targetVer = targetVersion.trim().split("[.]");
         String[] newVer = newVersion.trim().split("[.]");
 
-        // Only targetVersion's parts are walked, so extra parts in newVersion are ignored ("1.2"
-        // vs "1.2.1" gives -1), and newVersion needs at least as many parts. Equal versions also
-        // give -1, so 0 is never returned.
-        for(int i=0; i < targetVer.length; i++){
-            if(Integer.parseInt(targetVer[i]) < Integer.parseInt(newVer[i])) return 1;
-            else if(Integer.parseInt(targetVer[i]) > Integer.parseInt(newVer[i])) return -1;
+        // The longer version's parts are walked and a missing part counts as 0, so "1.2" vs
+        // "1.2.1" gives 1 and "1.2.0" vs "1.2" are equal. Equal versions give -1, so 0 is never
+        // returned.
+        for(int i=0; i < Math.max(targetVer.length, newVer.length); i++){
+            int target = i < targetVer.length ? Integer.parseInt(targetVer[i]) : 0;
+            int ver = i < newVer.length ? Integer.parseInt(newVer[i]) : 0;
+            if(target < ver) return 1;
+            else if(target > ver) return -1;
             /* else next VER */
         }
         /* if same version */
@@ -284,11 +286,12 @@ public class HudOtaInfo {
 
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
-                // The finally block still runs after this. If versions remain from an earlier
-                // lookup, a second ENABLE or DISENABLE message follows this one.
+                // The finally block still runs after this. Versions from an earlier lookup are
+                // cleared, so no second ENABLE or DISENABLE message follows this one.
+                mSystemVersion = null;
                 mHandler.sendMessage(mHandler.obtainMessage(DOWNLOAD_INVALID_DATA));
             } finally {
-                // versions stay unset when the request failed before any response
+                // versions are unset when the request or its parse failed
                 if (mSystemVersion != null && mBleVersion != null) {
                     if((compareVer(mCurHudVersion[1], mSystemVersion) <= 0)
                             && (compareVer(mCurHudVersion[2], mBleVersion) <= 0)){

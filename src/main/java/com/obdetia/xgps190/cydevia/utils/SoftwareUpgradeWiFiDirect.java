@@ -87,7 +87,7 @@ public class SoftwareUpgradeWiFiDirect {
         private DataInputStream mDataInputStream = null;
         private DataOutputStream mDataOutputStream = null;
 
-        private boolean mIsRunning = false;
+        private volatile boolean mIsRunning = false;
 
         private Socket mSock;
 

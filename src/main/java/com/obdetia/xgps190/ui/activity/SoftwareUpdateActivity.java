@@ -152,16 +152,16 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 		mXgpsApplication.hudNetworkManager.registerOnPacketReceiveListener(
 				this, filter);
 
+		SDCARD = getExternalFilesDir(null).toString();
+
+		DOWNLOAD_UPDATEFILE_DIR = SDCARD + DOWNLOADDIR;
+		DOWNLOAD_UPDATEFILE_PATH = SDCARD + DOWNLOADFILEPATH;
+
 		this.initView();
 		this.checkUpdate();
 
 		this.setCustomCommand(XHUD.CMD_VERSION);
 		mWifiDirectHandler = new Handler();
-
-		SDCARD = getExternalFilesDir(null).toString();
-
-		DOWNLOAD_UPDATEFILE_DIR = SDCARD + DOWNLOADDIR;
-		DOWNLOAD_UPDATEFILE_PATH = SDCARD + DOWNLOADFILEPATH;
 
 		if(Build.VERSION.SDK_INT >= 23) {
 			List<String> listRequestPermission = new ArrayList<String>();
@@ -253,6 +253,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 		}
 
 		destroySoftwareUpgrade();
+		mWifiDirectHandler.removeCallbacks(mWifiDirectConnectTask);
 		mXgpsApplication.wifiDirectManager.stopWifiDirectManager();
 		mXgpsApplication.wifiDirectManager
 				.setOverlayOnWifiDirectStateChangeListener(null);
@@ -295,7 +296,6 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 				} else if (tag == TAG_UPDATE_ENABLE) {
 					startUpdate();
 				}
-				mDownloadUpdateButton.setEnabled(false);
 				break;
 			}
 		}
@@ -419,6 +419,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 
 		if (mImageFile.exists()) {
 			if(!checkDownloadFile()) {
+				mDownloadUpdateButton.setEnabled(false);
 				mConnectRetryCnt = 0;
 
 				mUpdateProgress.setProgress(0);
@@ -512,6 +513,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 			return;
 		}
 
+		mDownloadUpdateButton.setEnabled(false);
 		mIsDownload = true;
 		mDownThread = new DownloadFileAsync();
 		mDownThread.setImageSize(mHudparser.getImageSize());
@@ -675,6 +677,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 				}
 
 				case DOWNLOAD_FAIL: {
+					if(!mIsDownload) break;
 					if(isConnectedNetwork()) {
 						Toast.makeText(getApplicationContext(), R.string.download_fail_msg, Toast.LENGTH_SHORT).show();
 					}else {
@@ -684,6 +687,8 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 					mIsDownload = false;
 					mUpdateProgress.setProgress(0);
 					mProgressTextView.setText("");
+					mDownloadUpdateButton.setEnabled(true);
+					deleteDownloadFile();
 
 					break;
 				}
@@ -771,13 +776,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 							getString(R.string.socktimeout), Toast.LENGTH_SHORT);
 					mToast.show();
 				} else {
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-
-					startWifiDirectSoftwareUpgrade();
+					mWifiDirectHandler.postDelayed(mWifiDirectConnectTask, 1000);
 				}
 				break;
 			}
@@ -838,6 +837,12 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					if (os != null) os.close();
+					if (is != null) is.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				mDownloadHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 			}
 

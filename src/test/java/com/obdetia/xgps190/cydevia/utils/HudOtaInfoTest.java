@@ -63,6 +63,11 @@ public class HudOtaInfoTest {
 		assertEquals(codes.DOWNLOAD_ENABLE, lookUp(FirmwareServer.hudInfoUrl()));
 		FirmwareServer.setLatestHud("XHUD", "1.2.0", "1.0.4", 1000);
 		assertEquals(codes.DOWNLOAD_ENABLE, lookUp(FirmwareServer.hudInfoUrl()));
+		// a part more is newer; a part fewer, the rest equal, is the same version
+		FirmwareServer.setLatestHud("XHUD", "1.2.0.1", "1.0.3", 1000);
+		assertEquals(codes.DOWNLOAD_ENABLE, lookUp(FirmwareServer.hudInfoUrl()));
+		FirmwareServer.setLatestHud("XHUD", "1.2", "1.0.3", 1000);
+		assertEquals(codes.DOWNLOAD_DISENABLE, lookUp(FirmwareServer.hudInfoUrl()));
 	}
 
 	@Test

@@ -113,6 +113,36 @@ public class SoftwareUpdateActivityTest {
 	}
 
 	@Test
+	public void aFailedDownloadOrUpdateCanBeTriedAgain() {
+		FirmwareServer.setLatestHud("XHUD", "1.3.0", "1.0.3", 200 * 1024);
+		mController = Robolectric.buildActivity(SoftwareUpdateActivity.class).setup();
+		SoftwareUpdateActivity activity = mController.get();
+		Button button = (Button) activity.findViewById(R.id.btn_download_update);
+		File image = new File(activity.getExternalFilesDir(null), "HUD/update.dat");
+		assertTrue("no lookup", runUntilText((TextView) activity.findViewById(R.id.tv_new_version), "1.3.0"));
+
+		// the file served is shorter than the info said: the download fails, its part is dropped
+		FirmwareServer.setLatestHud("XHUD", "1.3.0", "1.0.3", 100 * 1024);
+		button.performClick();
+		for (int i = 0; i < 150 && !button.isEnabled(); i++) {
+			run(100);
+		}
+		assertTrue("no retry", button.isEnabled());
+		assertFalse(image.exists());
+
+		FirmwareServer.setLatestHud("XHUD", "1.3.0", "1.0.3", 200 * 1024);
+		button.performClick();
+		assertTrue("not downloaded", runUntilText(button, activity.getString(R.string.update)));
+		assertEquals(200 * 1024, image.length());
+
+		// update tapped while the HUD is away: asked to connect, and the button stays usable
+		mApp.setHudConnect(false);
+		button.performClick();
+		run(300);
+		assertTrue(button.isEnabled());
+	}
+
+	@Test
 	public void newerSoftwareIsDownloadedAndSentToTheHud() throws Exception {
 		// an image of a realistic size: the download asks for it twice, the first body unread
 		FirmwareServer.setLatestHud("XHUD", "1.3.0", "1.0.3", 8000000);
