@@ -175,19 +175,21 @@ public class XGPSApplication extends android.app.Application implements Applicat
     /**
      * Returns 1 when v1 is lower than v2 at the first differing dot-separated part, otherwise -1,
      * including when they are equal. Example: ("1.2.3", "1.3.0") gives 1, and ("1.2", "1.2") gives
-     * -1. Every part must be numeric or parseInt throws NumberFormatException. v2 needs at least
-     * as many parts as v1 unless an earlier part differs.
+     * -1. Every part must be numeric or parseInt throws NumberFormatException. The longer
+     * version's parts are walked and a missing part counts as 0, so ("1.2", "1.2.1") gives 1.
      */
     public int compareVer(String v1, String v2) {
         int ret = -1;
         String[] sver1 = v1.trim().split("[.]");
         String[] sver2 = v2.trim().split("[.]");
 
-        for (int i = 0; i < sver1.length; i++) {
-            if (Integer.parseInt(sver1[i]) < Integer.parseInt(sver2[i])) {
+        for (int i = 0; i < Math.max(sver1.length, sver2.length); i++) {
+            int part1 = i < sver1.length ? Integer.parseInt(sver1[i]) : 0;
+            int part2 = i < sver2.length ? Integer.parseInt(sver2[i]) : 0;
+            if (part1 < part2) {
                 ret = 1; //upper version
                 break;
-            } else if (Integer.parseInt(sver1[i]) > Integer.parseInt(sver2[i])) {
+            } else if (part1 > part2) {
                 ret = -1; //lower version
                 break;
             } else {

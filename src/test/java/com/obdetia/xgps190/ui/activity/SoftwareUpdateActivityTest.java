@@ -140,6 +140,13 @@ public class SoftwareUpdateActivityTest {
 		button.performClick();
 		run(300);
 		assertTrue(button.isEnabled());
+
+		// a version with a part more is newer than the file kept: the file is dropped
+		mController.pause().stop().destroy();
+		FirmwareServer.setLatestHud("XHUD", "1.3.0.1", "1.0.3", 200 * 1024);
+		mController = Robolectric.buildActivity(SoftwareUpdateActivity.class).setup();
+		assertTrue("no lookup", runUntilText((TextView) mController.get().findViewById(R.id.tv_new_version), "1.3.0.1"));
+		assertFalse(image.exists());
 	}
 
 	@Test
