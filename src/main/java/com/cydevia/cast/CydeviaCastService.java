@@ -444,22 +444,22 @@ public class CydeviaCastService extends Service implements
         Image.Plane[] planes = image.getPlanes();
         Bitmap bitmap;
         ByteBuffer screenBuffer;
-        int rowPadding;
+        int rowStridePixels;
         int pixelStride;
 
         pixelStride = planes[0].getPixelStride();
-        // Despite its name, this is the row stride in pixels. Example: a 2944-byte row at 4 bytes
+        // This is the row stride in pixels. Example: a 2944-byte row at 4 bytes
         // per pixel is 736 pixels, wider than the 720-pixel image, so the padded path is taken.
-        rowPadding = planes[0].getRowStride() / pixelStride;
+        rowStridePixels = planes[0].getRowStride() / pixelStride;
         screenBuffer = planes[0].getBuffer();
 
         // With row padding, the buffer fills a bitmap as wide as the stride, and the visible width
         // is then cut out of it. The padded bitmap is created once and reused, which relies on the
         // capture size staying fixed at 720x360.
-        if (rowPadding > image.getWidth()) {
+        if (rowStridePixels > image.getWidth()) {
             if (reusableBitmap == null) {
                 reusableBitmap = Bitmap.createBitmap(
-                        rowPadding,
+                        rowStridePixels,
                         image.getHeight(),
                         Bitmap.Config.ARGB_8888);
             }
