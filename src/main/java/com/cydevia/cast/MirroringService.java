@@ -179,7 +179,7 @@ public class MirroringService extends Service {
     private int port = 0;
     private int connectionTimeout = 5; // Connection timeout in seconds.
     private int heartbeatDataLength = DEFAULT_HEARTBEAT_LENGTH;
-    private int heartbeatTimeout = DEFAULT_HEARTBEAT_INTERVAL;
+    private int heartbeatInterval = DEFAULT_HEARTBEAT_INTERVAL;
     private int noResponseTimeout = DEFAULT_NO_RESPONSE_TIMEOUT;
     private int screenWidth = DEFAULT_SCREEN_WIDTH;
     private int screenHeight = DEFAULT_SCREEN_HEIGHT;
@@ -420,7 +420,7 @@ public class MirroringService extends Service {
 
             // Heartbeat parameters are applied on the main thread before the background connect
             // starts.
-            setHeartBeat(heartbeatDataLength, heartbeatTimeout, noResponseTimeout);
+            setHeartBeat(heartbeatDataLength, heartbeatInterval, noResponseTimeout);
             sendConnectionStatus(CONNECTING_STATUS);
 
             super.onPreExecute();
@@ -805,7 +805,7 @@ public class MirroringService extends Service {
         // Optional keys fall back to their defaults. A request that omits one resets it to the
         // default instead of keeping the previous request's value.
         heartbeatDataLength = extraData.getInt(EXTRA_HEARTBEAT_LENGTH, DEFAULT_HEARTBEAT_LENGTH);
-        heartbeatTimeout = extraData.getInt(EXTRA_HEARTBEAT_INTERVAL, DEFAULT_HEARTBEAT_INTERVAL);
+        heartbeatInterval = extraData.getInt(EXTRA_HEARTBEAT_INTERVAL, DEFAULT_HEARTBEAT_INTERVAL);
         noResponseTimeout = extraData.getInt(EXTRA_NO_RESPONSE_TIMEOUT, DEFAULT_NO_RESPONSE_TIMEOUT);
         screenWidth = extraData.getInt(EXTRA_SCREEN_WIDTH, DEFAULT_SCREEN_WIDTH);
         screenHeight = extraData.getInt(EXTRA_SCREEN_HEIGHT, DEFAULT_SCREEN_HEIGHT);
@@ -896,7 +896,7 @@ public class MirroringService extends Service {
 
     private native boolean isConnectedCast();
 
-    private native void setHeartBeat(int heartbeatDataLength, int heartbeatTimeout, int noResponseTimeout);
+    private native void setHeartBeat(int heartbeatDataLength, int heartbeatInterval, int noResponseTimeout);
 
     private native boolean setMaxSendPacketQueueSize(int packetNum, int dataSize);
 
