@@ -577,7 +577,7 @@ public class MirroringService extends Service {
         // Value is in microseconds: 1000000/25 = 40000, i.e. one repeated frame every 40 ms when
         // the screen is idle. A videoFps of 0 throws ArithmeticException here, before the try
         // block, so callers must pass a positive fps.
-        format.setInteger(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, (int) (1000000 / videoFps));
+        format.setInteger(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 1000000 / videoFps);
 
         if (videoIFrameInterval > 0) {
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, videoIFrameInterval);
