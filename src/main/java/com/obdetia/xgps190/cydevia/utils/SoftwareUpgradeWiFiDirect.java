@@ -39,7 +39,7 @@ public class SoftwareUpgradeWiFiDirect {
     public final int SOFT_UPDATE_SOCKET_CONNECT_EXCEPTION = 8;
 
     private Handler mHandler;
-    private DownloadThread mDownloadThread = null;
+    private UploadThread mUploadThread = null;
     private String mImagePath;
     /**
      * Because this field is static, every instance shares the last IP passed in.
@@ -62,8 +62,8 @@ public class SoftwareUpgradeWiFiDirect {
         mImageSize = lSize;
         mSourceDeviceIP = strDeviceIP;
 
-        mDownloadThread = new DownloadThread(mImagePath, mSourceDeviceIP, mImageSize);
-        mDownloadThread.start();
+        mUploadThread = new UploadThread(mImagePath, mSourceDeviceIP, mImageSize);
+        mUploadThread.start();
     }
 
     /**
@@ -71,13 +71,13 @@ public class SoftwareUpgradeWiFiDirect {
      * the socket is not interrupted.
      */
     public void stopSoftwareUpgrade(){
-        if(mDownloadThread != null) {
-            mDownloadThread.stopDownloadThread();
-            mDownloadThread = null;
+        if(mUploadThread != null) {
+            mUploadThread.stopUploadThread();
+            mUploadThread = null;
         }
     }
 
-    private class DownloadThread extends Thread{
+    private class UploadThread extends Thread{
         private final int serverPort = 7980;
         private String mServerIp;
         private String mFilePath;
@@ -91,14 +91,14 @@ public class SoftwareUpgradeWiFiDirect {
 
         private Socket mSock;
 
-        public DownloadThread(String strPath, String strIp, long lSize){
+        public UploadThread(String strPath, String strIp, long lSize){
             mFilePath = strPath;
             mServerIp = strIp;
             mTotalFileSize = lSize;
             mIsRunning = true;
         }
 
-        public void stopDownloadThread(){
+        public void stopUploadThread(){
             mIsRunning = false;
         }
 
