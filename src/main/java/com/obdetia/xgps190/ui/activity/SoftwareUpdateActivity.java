@@ -435,7 +435,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 				mWifiApManager.setWifiApEnabled(false);
 
 				CydeviaModeCommandPacket cydeviaModePacket = new CydeviaModeCommandPacket();
-				cydeviaModePacket.setMode(0);
+				cydeviaModePacket.setMode(CydeviaModeCommandPacket.ANDROID_MIRACAST_MODE);
 				mXgpsApplication.hudNetworkManager.sendPacket(cydeviaModePacket);
 
 				SoftwareUpdateCommandPacket softwareUpdatePacket = new SoftwareUpdateCommandPacket();
@@ -551,7 +551,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 	@Override
 	public void onWifiDirectStateChanged(int state) {
 		switch (state) {
-		case 0:
+		case WiFiDirectManager.STATE_CONNECTED:
 			mWifiDirectHandler.removeCallbacks(mWifiDirectConnectTask);
 			Log.i(TAG, "WIFIDIRECT CONNECT");
 			String ip = mXgpsApplication.wifiDirectManager.getWiFiDirectIP();
@@ -571,7 +571,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 				mWifiDirectHandler.postDelayed(mWifiDirectConnectTask, 500);
 			}
 			break;
-		case 1:
+		case WiFiDirectManager.STATE_RETRY:
 			Log.i(TAG, "WIFIDIRECT_RETRY");
 			mToast = Toast.makeText(getApplicationContext(), getResources()
 					.getString(R.string.reconnect_wifidirect),
@@ -581,7 +581,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 			mWifiDirectHandler.removeCallbacks(mWifiDirectConnectTask);
 			mWifiDirectHandler.postDelayed(mWifiDirectConnectTask, 500);
 			break;
-		case 2:
+		case WiFiDirectManager.STATE_DISCONNECTED:
 			Log.i(TAG, "WIFIDIRECT_DISCONNECT");
 			mXgpsApplication.wifiDirectManager.stopWifiDirectManager();
 			mWifiDirectHandler.removeCallbacks(mWifiDirectConnectTask);
@@ -873,7 +873,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 	};
 
 	private void softUpdateDialog(String MSG) {
-		mResentVersionDialog = new HudDialog(this, 4,
+		mResentVersionDialog = new HudDialog(this, HudDialog.DIALOG_TYPE_SINGLE_BTN,
 				getString(R.string.notification), MSG,
 				getString(R.string.ok), OkListener, UPDATE_NO_FILE);
 		mResentVersionDialog.show();
