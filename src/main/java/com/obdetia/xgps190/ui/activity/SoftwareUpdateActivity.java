@@ -327,7 +327,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 
 	// Returns true when the downloaded file is unusable and has been discarded
 	private boolean checkDownloadFile() {
-		boolean isRecentVer = true;
+		boolean isUnusable = true;
 		File downloadfile = new File(DOWNLOAD_UPDATEFILE_PATH);
 
 		if(downloadfile.exists() && mHudparser.getImageSize() != downloadfile.length()) {
@@ -344,7 +344,7 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 		}else if(productName.equals(mHudparser.getProductName())) {
 
 			if(mXgpsApplication.compareVer(systemVersion, mHudparser.getSystemVersion()) <= 0 && mXgpsApplication.compareVer(bleVersion, mHudparser.getBleVersion()) <= 0) {
-				isRecentVer = false;
+				isUnusable = false;
 			}else {
 				softUpdateDialog(getString(R.string.recent_file_notfy));
 			}
@@ -352,13 +352,13 @@ public class SoftwareUpdateActivity extends AppCompatActivity implements
 			softUpdateDialog(getString(R.string.invalid_product_name_notfy));
 		}
 
-		if(isRecentVer) {
+		if(isUnusable) {
 
 			deleteDownloadFile();
 			saveDownloadFileInfo(false);
 		}
 
-		return isRecentVer;
+		return isUnusable;
 	}
 
 	private void saveDownloadFileInfo(boolean isSave) {
