@@ -156,13 +156,13 @@ public class FirmwareUpdater {
                 byte data[] = new byte[1024 * 10];
 
                 int downloadedSize = 0;
-                int uploadPercent = 0;
+                int downloadPercent = 0;
                 while ((count = input.read(data)) != -1) {
                     System.arraycopy(data,0,downBuffer,downloadedSize,count);
                     downloadedSize += count;
 
-                    uploadPercent = (int) ((downloadedSize * 10) / lenghtOfFile);
-                    publishProgress("A1",uploadPercent+"");
+                    downloadPercent = (downloadedSize * 10) / lenghtOfFile;
+                    publishProgress("A1",downloadPercent+"");
                 }
 
                 input.close();
@@ -195,8 +195,8 @@ public class FirmwareUpdater {
         protected void onProgressUpdate(String... progress) {
             if (progress[0].equals("A1")) {
                 try {
-                    int upgprgper = Integer.parseInt(progress[1]);
-                    mUpdateDialog.setProgress(upgprgper);
+                    int percent = Integer.parseInt(progress[1]);
+                    mUpdateDialog.setProgress(percent);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
