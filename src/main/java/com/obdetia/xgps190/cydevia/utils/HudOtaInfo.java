@@ -58,7 +58,7 @@ public class HudOtaInfo {
      * The request runs on a daemon thread, so the network call stays off the caller's thread and
      * can't keep the process alive. Results arrive only as Handler messages.
      */
-    public void getHudOtaInfo(String strCurVersion, String strPath, int nType){
+    public void getHudOtaInfo(String strDownloadDir, String strPath, int nType){
         DownLoadThread mDownLoadThread = new DownLoadThread();
         mDownLoadThread.setDaemon(true);
         mDownLoadThread.setDownloadPath(strPath);
