@@ -44,8 +44,8 @@ import java.util.HashMap;
  * <tr><th>Bytes</th><th>Field</th></tr>
  * <tr><td>1</td><td>{@link #FRAME_START} (0xAA)</td></tr>
  * <tr><td>2</td><td>length of category + id + payload, big endian</td></tr>
- * <tr><td>1</td><td>category ({@link #param0})</td></tr>
- * <tr><td>1</td><td>id ({@link #param1})</td></tr>
+ * <tr><td>1</td><td>category ({@link #category})</td></tr>
+ * <tr><td>1</td><td>id ({@link #id})</td></tr>
  * <tr><td>n</td><td>payload written by {@link #appendPayload(DataOutputStream)}</td></tr>
  * <tr><td>1</td><td>checksum: XOR of category, id and payload bytes</td></tr>
  * </table>
@@ -115,15 +115,15 @@ public abstract class HudPacket {
 	/**
 	 * First byte: the category.
 	 */
-	protected byte param0;
+	protected byte category;
 	/**
 	 * Second byte: the id within the category (the notification category for notifications).
 	 */
-	protected byte param1;
+	protected byte id;
 
 	protected HudPacket(byte category, byte id) {
-		this.param0 = category;
-		this.param1 = id;
+		this.category = category;
+		this.id = id;
 	}
 
 	/**
@@ -137,7 +137,7 @@ public abstract class HudPacket {
 	public abstract boolean parsePayload(DataInputStream in);
 
 	@Override public String toString() {
-		return getClass().getSimpleName() + "[" + param0 + ", " + param1 + "]";
+		return getClass().getSimpleName() + "[" + category + ", " + id + "]";
 	}
 
 	private static int key(byte category, byte id) {
@@ -147,7 +147,7 @@ public abstract class HudPacket {
 	private static void register(HashMap<Integer, Class<? extends HudPacket>> registry, Class<? extends HudPacket> packetClass) {
 		try {
 			HudPacket packet = packetClass.newInstance();
-			registry.put(key(packet.param0, packet.param1), packetClass);
+			registry.put(key(packet.category, packet.id), packetClass);
 		} catch (Exception e) {
 			throw new IllegalArgumentException(packetClass + " needs a public no-arg constructor", e);
 		}
@@ -170,8 +170,8 @@ public abstract class HudPacket {
 		try {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(body);
-			out.writeByte(param0);
-			out.writeByte(param1);
+			out.writeByte(category);
+			out.writeByte(id);
 			appendPayload(out);
 			out.flush();
 			byte[] data = body.toByteArray();

@@ -117,7 +117,7 @@ public abstract class NotificationPacket extends HudPacket {
 	 * @return {@code byte} notification category
 	 */
 	public final byte getCategory() {
-		return param1;
+		return id;
 	}
 
 	/**
