@@ -166,7 +166,7 @@ public class WiFiApManager {
     public boolean setWifiApConfiguration(String ssid) {
         // From API 26 the AP configuration is not read or written, so mSsid and mPassword stay as
         // they were.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return true;
         }
         try {
@@ -240,7 +240,7 @@ public class WiFiApManager {
         // On API 26+ the hotspot is started through startTethering, and mIsWifiApEnabled is set
         // later by the callback. A repeat enable returns early once the callback has reported
         // success and the AP is still up, but the watchdog above has already been rescheduled.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (enable) {
                 if (mIsWifiApEnabled && isWifiApEnabled())
                     return true;
