@@ -119,9 +119,9 @@ public class WiFiApManager {
             // it fails, null is passed as the callback, so mIsWifiApEnabled is never set to true
             // by it.
             Class<?> mOnStartTetheringCallbackClass = new CallbackMaker(mContext, mStartTetheringCallback).getCallBackClass();
-            Object mStartTetheringCallback1 = null;
+            Object tetheringCallback = null;
             try {
-                mStartTetheringCallback1 = mOnStartTetheringCallbackClass.getDeclaredConstructor(int.class).newInstance(0);
+                tetheringCallback = mOnStartTetheringCallbackClass.getDeclaredConstructor(int.class).newInstance(0);
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -144,7 +144,7 @@ public class WiFiApManager {
                         int.class, boolean.class, mStatringCallbackclass);
 
                 if (startTethering != null)
-                    startTethering.invoke(mConnectivityManager, 0, false, mStartTetheringCallback1);
+                    startTethering.invoke(mConnectivityManager, 0, false, tetheringCallback);
                 else
                     Log.e(TAG, "startTetheringMethod is null");
             } catch (Exception e) {
@@ -219,8 +219,7 @@ public class WiFiApManager {
             Method isWifiApEnabled = WifiManager.class.getMethod("isWifiApEnabled");
             // The result is parsed from toString(), so any failure, including a null result,
             // yields false.
-            boolean result = Boolean.parseBoolean(isWifiApEnabled.invoke(mWifiManager).toString());
-            return result;
+            return Boolean.parseBoolean(isWifiApEnabled.invoke(mWifiManager).toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -384,13 +383,13 @@ public class WiFiApManager {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
-                    InetAddress inetAddress1 = enumIpAddr.nextElement();
-                    if (!inetAddress1.isLoopbackAddress()) {
+                    InetAddress address = enumIpAddr.nextElement();
+                    if (!address.isLoopbackAddress()) {
                         // Among non-loopback addresses on interfaces whose name contains wlan0,
                         // eth0 or ap0, the last one enumerated wins. This may be an IPv6 address,
                         // and the result is null when none match.
                         if ((intf.getDisplayName().contains("wlan0")) || (intf.getDisplayName().contains("eth0")) || (intf.getDisplayName().contains("ap0"))) {
-                            inetAddress = inetAddress1;
+                            inetAddress = address;
                         }
                     }
                 }
