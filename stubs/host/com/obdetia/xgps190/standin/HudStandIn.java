@@ -260,11 +260,11 @@ public class HudStandIn {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] name = NAME.getBytes();
         out.write(name.length + 1);
-        out.write(0x09);
+        out.write(ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE);
         out.write(name, 0, name.length);
         // complete list of 128-bit service UUIDs, little endian
         out.write(17);
-        out.write(0x07);
+        out.write(ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE);
         java.nio.ByteBuffer uuid = java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         uuid.putLong(HudNetworkManager.UART_SERVICE_UUID.getLeastSignificantBits());
         uuid.putLong(HudNetworkManager.UART_SERVICE_UUID.getMostSignificantBits());

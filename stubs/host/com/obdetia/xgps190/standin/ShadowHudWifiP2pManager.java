@@ -2,6 +2,7 @@
 package com.obdetia.xgps190.standin;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -54,7 +55,7 @@ public class ShadowHudWifiP2pManager extends ShadowWifiP2pManager {
         if (connected || WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
             intent.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                     connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                    13, 0, connected, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+                    ConnectivityManager.TYPE_WIFI_P2P, 0, connected, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         }
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
