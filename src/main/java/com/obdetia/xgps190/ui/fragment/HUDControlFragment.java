@@ -728,7 +728,7 @@ public class HUDControlFragment extends BaseFragment
 	private int getCydeviaCastMode() {
 		if (mCydeviaModeCommandPacket != null)
 			return mCydeviaModeCommandPacket.getMode();
-		return 7;
+		return CydeviaModeCommandPacket.ANDROID_HUD_MODE;
 	}
 
 	/**
@@ -772,7 +772,7 @@ public class HUDControlFragment extends BaseFragment
 					wifiConnectThread.setRunning(false);
 
 				mCydeviaModeCommandPacket = new CydeviaModeCommandPacket();
-				mCydeviaModeCommandPacket.setMode(7);
+				mCydeviaModeCommandPacket.setMode(CydeviaModeCommandPacket.ANDROID_HUD_MODE);
 				mXgpsApplication.hudNetworkManager.sendPacket(mCydeviaModeCommandPacket);
 				setEnableControls(true, MODE_MIRRORING_CHANGED);
 			}
@@ -814,7 +814,7 @@ public class HUDControlFragment extends BaseFragment
 				setCast(false);
 
 				mCydeviaModeCommandPacket = new CydeviaModeCommandPacket();
-				mCydeviaModeCommandPacket.setMode(7);
+				mCydeviaModeCommandPacket.setMode(CydeviaModeCommandPacket.ANDROID_HUD_MODE);
 				mXgpsApplication.hudNetworkManager.sendPacket(mCydeviaModeCommandPacket);
 
 				setEnableControls(true, MODE_MIRRORING_CHANGED);
@@ -967,7 +967,7 @@ public class HUDControlFragment extends BaseFragment
 				DLog.e("status : " + recvPacket.getStatus() + ", address : " + recvPacket.getAddress());
 
 				// connected access point
-				if (recvPacket.getAddress() != null && recvPacket.getStatus() == 1) {
+				if (recvPacket.getAddress() != null && recvPacket.getStatus() == WifiSTAStatusEventPacket.STATUS_CONNECTED) {
 					Toast.makeText(mActivity.getApplicationContext(), R.string.connected_hotspot, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -1057,7 +1057,7 @@ public class HUDControlFragment extends BaseFragment
 		hudNetworkManager.sendPacket(fullScreenCommandPacket);
 
 		CydeviaModeCommandPacket commandPacket = new CydeviaModeCommandPacket();
-		commandPacket.setMode(7);
+		commandPacket.setMode(CydeviaModeCommandPacket.ANDROID_HUD_MODE);
 		if (!hudNetworkManager.sendPacket(commandPacket)) {
 			return false;
 		}
