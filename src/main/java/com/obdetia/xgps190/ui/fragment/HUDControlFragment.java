@@ -324,8 +324,8 @@ public class HUDControlFragment extends BaseFragment
 		// -0.03 gives 0.07 and progress 70, and 0.04 gives progress 40.
 		float keyston = SharedPrefHelper.getFloat(getActivity(), CommonValue.PREF_KEY_KEYSTON_VALUE, 0);
 		if (keyston < 0)
-			keyston = 0.1f - keyston * -1;
-		mKeystone.setProgress((int) (keyston * mKeystone.getMax() / 0.1f));
+			keyston = XGPSApplication.MAX_KEYSTONE - keyston * -1;
+		mKeystone.setProgress((int) (keyston * mKeystone.getMax() / XGPSApplication.MAX_KEYSTONE));
 
 		return v;
 	}
@@ -517,12 +517,12 @@ public class HUDControlFragment extends BaseFragment
 				if (((ToggleButton) v).isChecked()) {
 					setCustomCommand(XHUD.CMD_REVERSE_ON);
 					mKeystone.setProgress(mKeystone.getMax() - mKeystone.getProgress());
-					setKeystone(-1 * 0.1f
+					setKeystone(-1 * XGPSApplication.MAX_KEYSTONE
 							* (1 - (float) mKeystone.getProgress() / mKeystone.getMax()));
 				} else {
 					setCustomCommand(XHUD.CMD_REVERSE_OFF);
 					mKeystone.setProgress(mKeystone.getMax() - mKeystone.getProgress());
-					setKeystone(0.1f * ((float) mKeystone.getProgress() / mKeystone.getMax()));
+					setKeystone(XGPSApplication.MAX_KEYSTONE * ((float) mKeystone.getProgress() / mKeystone.getMax()));
 				}
 				break;
 			case R.id.tbtn_zero_adj:
@@ -1152,7 +1152,7 @@ public class HUDControlFragment extends BaseFragment
 			setEnableControls(true, MODE_CONNECTION_CHANGED);
 
 			mHUDCheckHandler.removeCallbacks(mHudHeartBeatTask);
-			mHUDCheckHandler.postDelayed(mHudHeartBeatTask, 10000);
+			mHUDCheckHandler.postDelayed(mHudHeartBeatTask, XGPSApplication.DEFAULT_KEEP_ALIVE_TIMEOUT);
 
 			KeepAliveCommandPacket keepAlivePacket = new KeepAliveCommandPacket();
 			mXgpsApplication.hudNetworkManager.sendPacket(keepAlivePacket);
@@ -1339,10 +1339,10 @@ public class HUDControlFragment extends BaseFragment
 			// Reversed: -0.1 * (1 - p/max). Normal: 0.1 * p/max. With a max of 100, progress 70
 			// gives -0.03 reversed and 0.07 normal.
 			if (mScreenRotateButton.isChecked())
-				keystone = 0.1f
+				keystone = XGPSApplication.MAX_KEYSTONE
 						* (1 - (float) progress / mKeystone.getMax()) * -1;
 			else
-				keystone = 0.1f * ((float) progress / seekBar.getMax());
+				keystone = XGPSApplication.MAX_KEYSTONE * ((float) progress / seekBar.getMax());
 			setKeystone(keystone);
 		}
 	}
