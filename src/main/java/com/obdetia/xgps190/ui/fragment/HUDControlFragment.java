@@ -938,16 +938,16 @@ public class HUDControlFragment extends BaseFragment
 		Message msg = Message.obtain();
 		if (bCast) {
 			Bundle bundle = new Bundle();
-			bundle.putInt("resultCode", intentResultCode);
-			bundle.putParcelable("resultData", intentResultData);
-			bundle.putParcelable("notificationHandlingIntent", new Intent(mActivity, MainActivity.class));
-			bundle.putString("notificationContentsTitle", getResources().getString(R.string.external_graphics_mode));
-			bundle.putInt("notificationIcon", R.mipmap.ic_launcher);
-			bundle.putFloat("portraitScale", 50.0f);
-			msg.what = 1;
+			bundle.putInt(CydeviaCastService.EXTRA_RESULT_CODE, intentResultCode);
+			bundle.putParcelable(CydeviaCastService.EXTRA_RESULT_DATA, intentResultData);
+			bundle.putParcelable(CydeviaCastService.EXTRA_NOTIFICATION_HANDLING_INTENT, new Intent(mActivity, MainActivity.class));
+			bundle.putString(CydeviaCastService.EXTRA_NOTIFICATION_CONTENTS_TITLE, getResources().getString(R.string.external_graphics_mode));
+			bundle.putInt(CydeviaCastService.EXTRA_NOTIFICATION_ICON, R.mipmap.ic_launcher);
+			bundle.putFloat(CydeviaCastService.EXTRA_PORTRAIT_SCALE, 50.0f);
+			msg.what = CydeviaCastService.REQUEST_CONNECT_CAST;
 			msg.setData(bundle);
 		} else {
-			msg.what = 2;
+			msg.what = CydeviaCastService.REQUEST_DISCONNECT_CAST;
 		}
 
 		try {
