@@ -668,15 +668,13 @@ public class HUDControlFragment extends BaseFragment
 				result.onSuccess(true);
 			} else {
 				// 듀얼 지원 안하는 단말은 Mirroring Quailty 메시지를 표시한다.
-				final String ssidd = ssid;
-				final String pass = pwd;
 				AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
 				dialog.setTitle(R.string.mirroring_title);
 				dialog.setMessage(R.string.mirroring_quaility);
 				dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int id) {
-						applyCydeviaCastAp(true, ssidd, pass);
+						applyCydeviaCastAp(true, ssid, pwd);
 						result.onSuccess(true);
 						dialogInterface.dismiss();
 					}
