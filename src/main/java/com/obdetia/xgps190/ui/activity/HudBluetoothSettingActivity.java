@@ -105,10 +105,10 @@ public class HudBluetoothSettingActivity extends AppCompatActivity implements Vi
         // The connected name is returned as RESULT_OK under KEY_CONNECTED_DEVICE only when one is
         // known. Otherwise default back handling runs with no result set here.
         if (mConnectedDevice != null) {
-            Bundle adata = new Bundle();
-            adata.putString(KEY_CONNECTED_DEVICE, mConnectedDevice);
+            Bundle bundle = new Bundle();
+            bundle.putString(KEY_CONNECTED_DEVICE, mConnectedDevice);
             Intent intent = new Intent();
-            intent.putExtras(adata);
+            intent.putExtras(bundle);
             setResult(RESULT_OK, intent);
             finish();
         } else {
@@ -260,10 +260,10 @@ public class HudBluetoothSettingActivity extends AppCompatActivity implements Vi
 
     private void handleCustomCommand(String command) {
         // Matched with contains, so the message may carry a suffix; replace strips the prefix and
-        // colon and leaves the device name. For "<CMD_CONNECTED_DEVICE>:Speaker", cmd becomes
+        // colon and leaves the device name. For "<CMD_CONNECTED_DEVICE>:Speaker", deviceName becomes
         // "Speaker". Devices are matched by name, not address.
         if (command.contains(XHUD.CMD_CONNECTED_DEVICE)) {
-            String cmd = command.replace(XHUD.CMD_CONNECTED_DEVICE + ":", "");
+            String deviceName = command.replace(XHUD.CMD_CONNECTED_DEVICE + ":", "");
 
             Iterator<BluetoothSoundDevice> it = mPairedList.iterator();
             while (it.hasNext()) {
@@ -271,7 +271,7 @@ public class HudBluetoothSettingActivity extends AppCompatActivity implements Vi
                 // Only the first paired device with an equal name is marked connected, and the
                 // others keep their flag. If none matches, mConnectedDevice keeps its previous
                 // value.
-                if (btSoundDevice.getName().equals(cmd)) {
+                if (btSoundDevice.getName().equals(deviceName)) {
                     btSoundDevice.setConnected(true);
                     mConnectedDevice = btSoundDevice.getName();
                     break;
@@ -309,9 +309,9 @@ public class HudBluetoothSettingActivity extends AppCompatActivity implements Vi
     public void onPacketReceived(HudPacket packet) {
         if (packet instanceof CustomEventPacket) {
             CustomEventPacket recvPacket = (CustomEventPacket) packet;
-            String getMessage = recvPacket.getCustomEvent();
-            DLog.v("**** custom message(activity) : " + getMessage);
-            handleCustomCommand(getMessage);
+            String message = recvPacket.getCustomEvent();
+            DLog.v("**** custom message(activity) : " + message);
+            handleCustomCommand(message);
         } else if (packet instanceof BluetoothConnectionEventPacket) {
             BluetoothConnectionEventPacket recvPacket = (BluetoothConnectionEventPacket) packet;
             BluetoothSoundDevice soundDevice = recvPacket.getSoundDevice();
@@ -446,7 +446,7 @@ public class HudBluetoothSettingActivity extends AppCompatActivity implements Vi
     }
 
     @Override
-    public void onConnectionStateChange(boolean newState, int oldState) {
+    public void onConnectionStateChange(boolean connected, int status) {
 
     }
 
