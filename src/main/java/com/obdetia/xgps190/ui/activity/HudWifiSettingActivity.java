@@ -135,7 +135,7 @@ public class HudWifiSettingActivity extends AppCompatActivity implements View.On
     }
 
     private void initSetting() {
-        HudPacketFilter filter = new HudPacketFilter();;
+        HudPacketFilter filter = new HudPacketFilter();
         filter.addFilter(CustomEventPacket.class);
         mXgpsApplication.hudNetworkManager.registerOnPacketReceiveListener(this, filter);
         mXgpsApplication.hudNetworkManager.registerGattStateChangeListener(this);
@@ -156,7 +156,7 @@ public class HudWifiSettingActivity extends AppCompatActivity implements View.On
         // after notifyDataSetChanged.
         mScannedListAdapter = new WifiListAdapter(mAvailableList);
         mScannedListView.setAdapter(mScannedListAdapter);
-        mScannedListView.setOnItemClickListener(mBtFoundListClickListener);
+        mScannedListView.setOnItemClickListener(mWifiListClickListener);
         mScanDeviceProgress = (ProgressBar) findViewById(R.id.pb_scan_device);
         mWaitPairingProgress = (ProgressBar) findViewById(R.id.pb_wait_pairing);
 
@@ -300,7 +300,7 @@ public class HudWifiSettingActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void onConnectionStateChange(boolean state, int newState) {
+    public void onConnectionStateChange(boolean connected, int status) {
 
     }
 
@@ -319,7 +319,7 @@ public class HudWifiSettingActivity extends AppCompatActivity implements View.On
     }
 
 
-    private AdapterView.OnItemClickListener mBtFoundListClickListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mWifiListClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The index is checked so a click cannot fall outside the current list.
