@@ -87,7 +87,7 @@ public class XGPSApplication extends android.app.Application implements Applicat
         wifiDirectManager = new WiFiDirectManager();
         // Mode 0 is Context.MODE_PRIVATE. The editor is created once and shared by every setter,
         // so each commit also writes any other pending puts.
-        settings = getSharedPreferences(PREFERENCES_NAME, 0);
+        settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         editor = settings. edit();
 
         // Registered before the static reference is set, so lifecycle callbacks can arrive while
