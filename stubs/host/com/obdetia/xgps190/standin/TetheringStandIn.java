@@ -3,6 +3,7 @@
 package com.obdetia.xgps190.standin;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.IIntResultListener;
 import android.net.ITetheringConnector;
 import android.net.ITetheringEventCallback;
@@ -141,7 +142,7 @@ public final class TetheringStandIn extends ITetheringConnector.Stub {
 	@Override
 	public void setUsbTethering(boolean enable, String callerPkg, String callingAttributionTag,
 			IIntResultListener listener) throws RemoteException {
-		setTethering(1, enable, listener);
+		setTethering(ConnectivityManager.TETHERING_USB, enable, listener);
 	}
 
 	@Override
