@@ -324,8 +324,8 @@ public class HUDControlFragment extends BaseFragment
 		// -0.03 gives 0.07 and progress 70, and 0.04 gives progress 40.
 		float keyston = SharedPrefHelper.getFloat(getActivity(), CommonValue.PREF_KEY_KEYSTON_VALUE, 0);
 		if (keyston < 0)
-			keyston = 0.1f - keyston * -1;
-		mKeystone.setProgress((int) (keyston * mKeystone.getMax() / 0.1f));
+			keyston = XGPSApplication.MAX_KEYSTONE - keyston * -1;
+		mKeystone.setProgress((int) (keyston * mKeystone.getMax() / XGPSApplication.MAX_KEYSTONE));
 
 		return v;
 	}
@@ -517,12 +517,12 @@ public class HUDControlFragment extends BaseFragment
 				if (((ToggleButton) v).isChecked()) {
 					setCustomCommand(XHUD.CMD_REVERSE_ON);
 					mKeystone.setProgress(mKeystone.getMax() - mKeystone.getProgress());
-					setKeystone(-1 * 0.1f
+					setKeystone(-1 * XGPSApplication.MAX_KEYSTONE
 							* (1 - (float) mKeystone.getProgress() / mKeystone.getMax()));
 				} else {
 					setCustomCommand(XHUD.CMD_REVERSE_OFF);
 					mKeystone.setProgress(mKeystone.getMax() - mKeystone.getProgress());
-					setKeystone(0.1f * ((float) mKeystone.getProgress() / mKeystone.getMax()));
+					setKeystone(XGPSApplication.MAX_KEYSTONE * ((float) mKeystone.getProgress() / mKeystone.getMax()));
 				}
 				break;
 			case R.id.tbtn_zero_adj:
@@ -668,15 +668,13 @@ public class HUDControlFragment extends BaseFragment
 				result.onSuccess(true);
 			} else {
 				// 듀얼 지원 안하는 단말은 Mirroring Quailty 메시지를 표시한다.
-				final String ssidd = ssid;
-				final String pass = pwd;
 				AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
 				dialog.setTitle(R.string.mirroring_title);
 				dialog.setMessage(R.string.mirroring_quaility);
 				dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int id) {
-						applyCydeviaCastAp(true, ssidd, pass);
+						applyCydeviaCastAp(true, ssid, pwd);
 						result.onSuccess(true);
 						dialogInterface.dismiss();
 					}
@@ -728,7 +726,7 @@ public class HUDControlFragment extends BaseFragment
 	private int getCydeviaCastMode() {
 		if (mCydeviaModeCommandPacket != null)
 			return mCydeviaModeCommandPacket.getMode();
-		return 7;
+		return CydeviaModeCommandPacket.ANDROID_HUD_MODE;
 	}
 
 	/**
@@ -772,7 +770,7 @@ public class HUDControlFragment extends BaseFragment
 					wifiConnectThread.setRunning(false);
 
 				mCydeviaModeCommandPacket = new CydeviaModeCommandPacket();
-				mCydeviaModeCommandPacket.setMode(7);
+				mCydeviaModeCommandPacket.setMode(CydeviaModeCommandPacket.ANDROID_HUD_MODE);
 				mXgpsApplication.hudNetworkManager.sendPacket(mCydeviaModeCommandPacket);
 				setEnableControls(true, MODE_MIRRORING_CHANGED);
 			}
@@ -814,7 +812,7 @@ public class HUDControlFragment extends BaseFragment
 				setCast(false);
 
 				mCydeviaModeCommandPacket = new CydeviaModeCommandPacket();
-				mCydeviaModeCommandPacket.setMode(7);
+				mCydeviaModeCommandPacket.setMode(CydeviaModeCommandPacket.ANDROID_HUD_MODE);
 				mXgpsApplication.hudNetworkManager.sendPacket(mCydeviaModeCommandPacket);
 
 				setEnableControls(true, MODE_MIRRORING_CHANGED);
@@ -938,16 +936,16 @@ public class HUDControlFragment extends BaseFragment
 		Message msg = Message.obtain();
 		if (bCast) {
 			Bundle bundle = new Bundle();
-			bundle.putInt("resultCode", intentResultCode);
-			bundle.putParcelable("resultData", intentResultData);
-			bundle.putParcelable("notificationHandlingIntent", new Intent(mActivity, MainActivity.class));
-			bundle.putString("notificationContentsTitle", getResources().getString(R.string.external_graphics_mode));
-			bundle.putInt("notificationIcon", R.mipmap.ic_launcher);
-			bundle.putFloat("portraitScale", 50.0f);
-			msg.what = 1;
+			bundle.putInt(CydeviaCastService.EXTRA_RESULT_CODE, intentResultCode);
+			bundle.putParcelable(CydeviaCastService.EXTRA_RESULT_DATA, intentResultData);
+			bundle.putParcelable(CydeviaCastService.EXTRA_NOTIFICATION_HANDLING_INTENT, new Intent(mActivity, MainActivity.class));
+			bundle.putString(CydeviaCastService.EXTRA_NOTIFICATION_CONTENTS_TITLE, getResources().getString(R.string.external_graphics_mode));
+			bundle.putInt(CydeviaCastService.EXTRA_NOTIFICATION_ICON, R.mipmap.ic_launcher);
+			bundle.putFloat(CydeviaCastService.EXTRA_PORTRAIT_SCALE, 50.0f);
+			msg.what = CydeviaCastService.REQUEST_CONNECT_CAST;
 			msg.setData(bundle);
 		} else {
-			msg.what = 2;
+			msg.what = CydeviaCastService.REQUEST_DISCONNECT_CAST;
 		}
 
 		try {
@@ -967,7 +965,7 @@ public class HUDControlFragment extends BaseFragment
 				DLog.e("status : " + recvPacket.getStatus() + ", address : " + recvPacket.getAddress());
 
 				// connected access point
-				if (recvPacket.getAddress() != null && recvPacket.getStatus() == 1) {
+				if (recvPacket.getAddress() != null && recvPacket.getStatus() == WifiSTAStatusEventPacket.STATUS_CONNECTED) {
 					Toast.makeText(mActivity.getApplicationContext(), R.string.connected_hotspot, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -1057,7 +1055,7 @@ public class HUDControlFragment extends BaseFragment
 		hudNetworkManager.sendPacket(fullScreenCommandPacket);
 
 		CydeviaModeCommandPacket commandPacket = new CydeviaModeCommandPacket();
-		commandPacket.setMode(7);
+		commandPacket.setMode(CydeviaModeCommandPacket.ANDROID_HUD_MODE);
 		if (!hudNetworkManager.sendPacket(commandPacket)) {
 			return false;
 		}
@@ -1152,7 +1150,7 @@ public class HUDControlFragment extends BaseFragment
 			setEnableControls(true, MODE_CONNECTION_CHANGED);
 
 			mHUDCheckHandler.removeCallbacks(mHudHeartBeatTask);
-			mHUDCheckHandler.postDelayed(mHudHeartBeatTask, 10000);
+			mHUDCheckHandler.postDelayed(mHudHeartBeatTask, XGPSApplication.DEFAULT_KEEP_ALIVE_TIMEOUT);
 
 			KeepAliveCommandPacket keepAlivePacket = new KeepAliveCommandPacket();
 			mXgpsApplication.hudNetworkManager.sendPacket(keepAlivePacket);
@@ -1339,10 +1337,10 @@ public class HUDControlFragment extends BaseFragment
 			// Reversed: -0.1 * (1 - p/max). Normal: 0.1 * p/max. With a max of 100, progress 70
 			// gives -0.03 reversed and 0.07 normal.
 			if (mScreenRotateButton.isChecked())
-				keystone = 0.1f
+				keystone = XGPSApplication.MAX_KEYSTONE
 						* (1 - (float) progress / mKeystone.getMax()) * -1;
 			else
-				keystone = 0.1f * ((float) progress / seekBar.getMax());
+				keystone = XGPSApplication.MAX_KEYSTONE * ((float) progress / seekBar.getMax());
 			setKeystone(keystone);
 		}
 	}
