@@ -55,11 +55,8 @@ public class ADSBParser extends AdsbParserJava {
 
 	@Override
 	public void receiveCalibrationData(int[] data) {
-		int nDeltaX = data[0];
-		int nDeltaY = data[1];
-		
-		mDeltaX = nDeltaX;
-		mDeltaY = nDeltaY;
+		mDeltaX = data[0];
+		mDeltaY = data[1];
 
 		if (mXgpsListener != null) 
 			mXgpsListener.updateCalibrationInfo();
@@ -155,9 +152,9 @@ public class ADSBParser extends AdsbParserJava {
 		// satellites in use, [5..16] up to 12 used IDs.
 		fixType = data[3];
 
-		pdopfloat = (float) data[0] / 100.0f;
-		vdopfloat = (float) data[1] / 100.0f;
-		hdopfloat = (float) data[2] / 100.0f;
+		pdopfloat = data[0] / 100.0f;
+		vdopfloat = data[1] / 100.0f;
+		hdopfloat = data[2] / 100.0f;
 
 		numOfSatInUse = data[4];
 		
@@ -202,7 +199,7 @@ public class ADSBParser extends AdsbParserJava {
 			// minutes.
 			if (latString.length() > 1) {
 				latDeg = (int) Float.parseFloat(latString);
-				latMins = (float) (Float.parseFloat(latString) - latDeg) * 60;
+				latMins = (Float.parseFloat(latString) - latDeg) * 60;
 			}
 
 			// an empty direction (no fix) keeps the previous one with the kept degrees
@@ -212,7 +209,7 @@ public class ADSBParser extends AdsbParserJava {
 
 			if (longString.length() > 1) {
 				lonDeg = (int) Float.parseFloat(longString);
-				lonMins = (float) (Float.parseFloat(longString) - lonDeg) * 60;
+				lonMins = (Float.parseFloat(longString) - lonDeg) * 60;
 			}
 
 			if (longitudeDir.length() > 0) this.lonDirString = longitudeDir;
@@ -256,8 +253,7 @@ public class ADSBParser extends AdsbParserJava {
 
 		// "123045.000" gives 45045 s, or 45045000 ms; the fraction is dropped. If hours fail to
 		// parse, minutes and seconds stay 0.
-		long milliseconds = ((long) (hours + minutes + seconds)) * 1000L;
-		return milliseconds;
+		return ((long) (hours + minutes + seconds)) * 1000L;
 	}
 
 	private double getPosition(int deg, float min, String dir) {
@@ -278,7 +274,7 @@ public class ADSBParser extends AdsbParserJava {
 			isCharging = false;
 
 		// Hundredths of a volt: 412 gives 4.12.
-		batteryVoltage = (float) data[1] / 100.0f;
+		batteryVoltage = data[1] / 100.0f;
 
 		if (mXgpsListener != null) 
 			mXgpsListener.updateGPSVoltage();
