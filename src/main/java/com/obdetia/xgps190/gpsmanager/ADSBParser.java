@@ -117,7 +117,7 @@ public class ADSBParser extends AdsbParserJava {
 					azimuth = arrFromJNI[2 + (i * 4) + 2];
 					SNR = arrFromJNI[2 + (i * 4) + 3];
 
-					boolean SatisfiesCriteria = false;
+					boolean inUse = false;
 
 					// The in-use flag depends on the list kept by the last NDK_Update_Position
 					// call.
@@ -125,13 +125,13 @@ public class ADSBParser extends AdsbParserJava {
 						int n = Integer.parseInt(satsUsedInPosCalc.get(j));
 
 						if (n == SatID) {
-							SatisfiesCriteria = true;
+							inUse = true;
 							break;
 						}
 					}
 
 					SatellitesInfo satInfo = new SatellitesInfo(elevation,
-							azimuth, SNR, SatisfiesCriteria);
+							azimuth, SNR, inUse);
 
 					dictOfSatInfo.put(SatID, satInfo);
 				}
@@ -159,19 +159,19 @@ public class ADSBParser extends AdsbParserJava {
 		numOfSatInUse = data[4];
 		
 		ArrayList<String> list = new ArrayList<String>();
-		String test = new String();
-		int a = 0;
+		String usedIds = new String();
+		int usedCount = 0;
 		for (int i = 5; i < (5 + 12); i++) {
 			String num = String.format("%d", data[i]);
 			// Zero IDs are skipped; IDs 5, 12, 29 build "5,12,29," before the trailing comma is
 			// dropped.
 			if (data[i] > 0) {
-				list.add(a, num);
-				test = String.format("%s%d,", test, data[i]);
-				a++;
+				list.add(usedCount, num);
+				usedIds = String.format("%s%d,", usedIds, data[i]);
+				usedCount++;
 			}
 		}
-		UsedSatData = test;
+		UsedSatData = usedIds;
 		if(UsedSatData=="" || UsedSatData==null || UsedSatData.equals("")){
 		}else{
 			// drop the trailing comma
@@ -337,18 +337,18 @@ public class ADSBParser extends AdsbParserJava {
 	 * Reads a 24-bit two's-complement value scaled by 180/2^23: 0x400000 gives 90.0, and 0xC00000
 	 * gives -90.0.
 	 */
-	private float calculateDegrees(int x, int y, int z) {
-		int temp;
+	private float calculateDegrees(int high, int mid, int low) {
+		int raw;
 		float degF;
 
-		temp = (x << 8) | y;
-		temp = (temp << 8) | z;
+		raw = (high << 8) | mid;
+		raw = (raw << 8) | low;
 
 		// sign-extend the 24-bit value
-		if ((temp & 0x800000) != 0) {
-			degF = (float) (temp | 0xFF000000);
+		if ((raw & 0x800000) != 0) {
+			degF = (float) (raw | 0xFF000000);
 		} else {
-			degF = (float) (temp & 0x7FFFFF);
+			degF = (float) (raw & 0x7FFFFF);
 		}
 
 		degF = degF * 180.0f / 8388608.0f;
