@@ -449,11 +449,11 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 	}
 
 	@Override
-	public void updateADSBStatus(final boolean selected) {
+	public void updateADSBStatus(final boolean isReceived) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				mCurrentFragment.updateADSBStatus(selected);
+				mCurrentFragment.updateADSBStatus(isReceived);
 			}
 		});
 	}

@@ -18,7 +18,7 @@ public interface XGPSListener {
     void updateLocationInfo();
     void updateTrafficInfo(ShortTrafficInfo info);
     void updateGPSVoltage();
-    void updateADSBStatus(boolean checksum_error_receiving_data);
+    void updateADSBStatus(boolean isReceived);
     void updateSettings(boolean ok, boolean fromAutoSend);
     void updateLEDBrightnessInfo();
     void updateCalibrationInfo();

@@ -246,7 +246,7 @@ public class XGPSParserTest {
 			traffic.add(info);
 		}
 		public void updateGPSVoltage() {}
-		public void updateADSBStatus(boolean checksum_error_receiving_data) {}
+		public void updateADSBStatus(boolean isReceived) {}
 		public void updateSettings(boolean ok, boolean fromAutoSend) {}
 		public void updateLEDBrightnessInfo() {}
 		public void updateCalibrationInfo() {}
