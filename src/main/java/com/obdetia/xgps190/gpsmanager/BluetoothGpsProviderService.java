@@ -316,11 +316,11 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 	 * Get Ack
 	 */
 	@Override
-	public void getAck(final boolean isTx) {
+	public void getAck(final boolean ack) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				mCurrentFragment.getAck(isTx);
+				mCurrentFragment.getAck(ack);
 			}
 		});
 	}
@@ -422,11 +422,11 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 	}
 
 	@Override
-	public void updateAhrsInfo(final AhrsInfo i) {
+	public void updateAhrsInfo(final AhrsInfo info) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				mCurrentFragment.updateAhrsInfo(i);
+				mCurrentFragment.updateAhrsInfo(info);
 			}
 		});
 	}
