@@ -194,8 +194,7 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 						DLog.e("MSG_SEND_TO_CALIBRATION in service");
 						// While enabled, every calibration update is forwarded to the client as
 						// delta X and Y.
-						boolean isEnable = (Boolean) msg.obj;
-						mCalibrationEnabled = isEnable;
+						mCalibrationEnabled = (Boolean) msg.obj;
 						break;
 					default:
 						break;
@@ -559,7 +558,7 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 			mAlt = Double.parseDouble(XGPSParser.getInstance().getAltitude());
 			mSpeed = parseNmeaSpeed(XGPSParser.getInstance().getSpeed(), "N");
 			// Accuracy is HDOP scaled by 10, so an HDOP of 1.5 is reported as 15 metres.
-			mAccur = (float) (XGPSParser.getInstance().getHdop()*10);
+			mAccur = XGPSParser.getInstance().getHdop()*10;
 			satellites = XGPSParser.getInstance().getSatellitesNum();
 			mBear = Float.parseFloat(XGPSParser.getInstance().getHeading());
 		} catch (NumberFormatException e) {
