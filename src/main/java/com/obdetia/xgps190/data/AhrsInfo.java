@@ -7,7 +7,7 @@ public class AhrsInfo {
 
 	public float heading;
 	public float pitch;
-	public float groudspeed;
+	public float gLoad;
 	public float roll;
 	public float yaw;
 	public float skid;

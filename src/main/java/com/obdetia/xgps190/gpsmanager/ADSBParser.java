@@ -42,7 +42,7 @@ public class ADSBParser extends AdsbParserJava {
 		AhrsInfo ahrsInfo = new AhrsInfo();
 		ahrsInfo.heading = (ahrsStatusData[0]);
 		ahrsInfo.pitch = (ahrsStatusData[1]);
-		ahrsInfo.groudspeed = (ahrsStatusData[2]);
+		ahrsInfo.gLoad = (ahrsStatusData[2]);
 	    ahrsInfo.roll = (ahrsStatusData[3]);
 	    ahrsInfo.yaw = (ahrsStatusData[4]);
 	    ahrsInfo.skid =	(ahrsStatusData[5]);

@@ -147,7 +147,7 @@ public class XGPSParserTest {
 		AhrsInfo ahrs = mListener.ahrs;
 		assertEquals(90.0f, ahrs.heading, 0.01f);
 		assertEquals(-5.0f, ahrs.pitch, 0.01f);
-		assertEquals(1.0f, ahrs.groudspeed, 0.01f);
+		assertEquals(1.0f, ahrs.gLoad, 0.01f);
 		assertEquals(15.0f, ahrs.roll, 0.01f);
 		assertEquals(3.0f, ahrs.yaw, 0.01f);
 		assertEquals(Arrays.asList(true, false), mListener.acks);

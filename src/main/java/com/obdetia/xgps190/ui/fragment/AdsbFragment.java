@@ -413,7 +413,7 @@ public class AdsbFragment extends BaseFragment implements View.OnClickListener {
 		float pitch = parser.pitch - CommonValue.getInstance().offSetPitch;
 		float roll = parser.roll - CommonValue.getInstance().offsetRoll;
 
-		float groudspeed = parser.groudspeed;
+		float groudspeed = parser.gLoad;
 		float yaw = parser.yaw;
 		float skid = parser.skid;
 
