@@ -198,7 +198,7 @@ public class BluetoothGpsManager {
 	/**
 	 * ledCmd: LED level, activity level, then optional blink rate and colour bytes.
 	 */
-	public void GetLedCommand(byte[] ledCmd) {
+	public void sendLedCommand(byte[] ledCmd) {
 		byte[] buffer = new byte[COMMAND_BUFFER_SIZE];
 		write(buffer, XGPSParser.getInstance().SetLedCommand(buffer, ledCmd));
 	}

@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // color 3 gives {10, 3, 5, 3}, while rate 300 gives bytes 44 and (150 as a byte) -106.
             ledCmd[2] = (byte) (rate / 2);
             ledCmd[3] = (byte) color;
-            BluetoothGpsProviderService.gpsManager.GetLedCommand(ledCmd);
+            BluetoothGpsProviderService.gpsManager.sendLedCommand(ledCmd);
         }
     }
 
