@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obdetia.xgps190.R;
+import com.obdetia.xgps190.gpsmanager.BluetoothGpsProviderService;
 import com.obdetia.xgps190.gpsmanager.XGPSParser;
 import com.obdetia.xgps190.ui.views.CalibrationView;
 
@@ -41,7 +42,7 @@ public class CompassCalibrationActivity
     private final Messenger mMessenger = new Messenger(new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == 7) {
+            if (msg.what == BluetoothGpsProviderService.MSG_SEND_TO_CALIBRATION) {
                 if (mCalibrationView.getVisibility() == View.VISIBLE) {
                     int delta_x = msg.getData().getInt("delta_x");
                     int delta_y = msg.getData().getInt("delta_y");
@@ -59,7 +60,7 @@ public class CompassCalibrationActivity
             mBound = true;
             // Message 7 with true goes out once bound. mMessenger is set as replyTo, so the
             // service has a target for its message 7 replies.
-            send(7, true);
+            send(BluetoothGpsProviderService.MSG_SEND_TO_CALIBRATION, true);
         }
 
         @Override
@@ -71,7 +72,7 @@ public class CompassCalibrationActivity
             }
             mService = null;
             mBound = false;
-            send(7, false);
+            send(BluetoothGpsProviderService.MSG_SEND_TO_CALIBRATION, false);
         }
     };
 
