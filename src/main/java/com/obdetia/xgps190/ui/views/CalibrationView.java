@@ -119,19 +119,19 @@ public class CalibrationView extends View {
 
         // Half the larger of data span and view width, after integer division, e.g. span 300 and
         // width 800 give 400.
-        int getMapSize = Math.max(widthXSize, widthYSize);
-        int getCanvasSize = Math.max(getMapSize, getWidth());
-        float calScale = getCanvasSize / 2;
+        int mapSize = Math.max(widthXSize, widthYSize);
+        int canvasSize = Math.max(mapSize, getWidth());
+        float halfSize = canvasSize / 2;
 
         // shrink the scale so the point stays inside the view
-        if (Math.abs(calibrationScale * x) > calScale) {
+        if (Math.abs(calibrationScale * x) > halfSize) {
             // Puts this sample at 80% of the half-size, e.g. 400 / 1000 * 0.8 = 0.32. The check
             // above means x is never zero here.
-            calibrationScale = calScale / Math.abs(x) * 0.8f;
+            calibrationScale = halfSize / Math.abs(x) * 0.8f;
         }
 
-        if (Math.abs(calibrationScale * y) > calScale) {
-            calibrationScale = calScale / Math.abs(y) * 0.8f;
+        if (Math.abs(calibrationScale * y) > halfSize) {
+            calibrationScale = halfSize / Math.abs(y) * 0.8f;
         }
 
         // Recorded first, so a rescale redraws this sample with the earlier ones.
