@@ -80,11 +80,11 @@ public class SharedPrefHelper {
      */
     public static double getDouble(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences(INI_FILENAME_CONFIG, Context.MODE_PRIVATE); // shared preference file name is "config"
-        long defaultValue = 0L;
+        long bits = 0L;
         try {
-            defaultValue = pref.getLong(key, 0);
+            bits = pref.getLong(key, 0);
         } catch (ClassCastException cce) { }
-        return Double.longBitsToDouble(defaultValue);
+        return Double.longBitsToDouble(bits);
     }
     // for long type
     public static void setLong(Context context, String key, long value) {
@@ -102,13 +102,13 @@ public class SharedPrefHelper {
      */
     public static void setArray(Context context, String key, String array[]) {
         SharedPreferences pref = context.getSharedPreferences(INI_FILENAME_CONFIG, Context.MODE_PRIVATE); // shared preference file name is "config"
-        JSONArray a = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < array.length; i++) {
-            a.put(array[i]);
+            jsonArray.put(array[i]);
         }
 
         SharedPreferences.Editor edit = pref.edit();
-        edit.putString(key, a.toString());
+        edit.putString(key, jsonArray.toString());
         edit.commit();
     }
     /**
@@ -122,10 +122,10 @@ public class SharedPrefHelper {
         try {
             // A key that holds another type throws ClassCastException here, which the catch below
             // handles.
-            JSONArray a = new JSONArray(pref.getString(key, "[]"));
-            array = new String[a.length()];
-            for (int i = 0; i < a.length(); ++i) {
-                array[i] = a.getString(i);
+            JSONArray jsonArray = new JSONArray(pref.getString(key, "[]"));
+            array = new String[jsonArray.length()];
+            for (int i = 0; i < jsonArray.length(); ++i) {
+                array[i] = jsonArray.getString(i);
             }
 
         } catch (Exception e) {
