@@ -42,7 +42,7 @@ public class ADSBParser extends AdsbParserJava {
 		AhrsInfo ahrsInfo = new AhrsInfo();
 		ahrsInfo.heading = (ahrsStatusData[0]);
 		ahrsInfo.pitch = (ahrsStatusData[1]);
-		ahrsInfo.groudspeed = (ahrsStatusData[2]);
+		ahrsInfo.gLoad = (ahrsStatusData[2]);
 	    ahrsInfo.roll = (ahrsStatusData[3]);
 	    ahrsInfo.yaw = (ahrsStatusData[4]);
 	    ahrsInfo.skid =	(ahrsStatusData[5]);
@@ -55,11 +55,8 @@ public class ADSBParser extends AdsbParserJava {
 
 	@Override
 	public void receiveCalibrationData(int[] data) {
-		int nDeltaX = data[0];
-		int nDeltaY = data[1];
-		
-		mDeltaX = nDeltaX;
-		mDeltaY = nDeltaY;
+		mDeltaX = data[0];
+		mDeltaY = data[1];
 
 		if (mXgpsListener != null) 
 			mXgpsListener.updateCalibrationInfo();
@@ -120,7 +117,7 @@ public class ADSBParser extends AdsbParserJava {
 					azimuth = arrFromJNI[2 + (i * 4) + 2];
 					SNR = arrFromJNI[2 + (i * 4) + 3];
 
-					boolean SatisfiesCriteria = false;
+					boolean inUse = false;
 
 					// The in-use flag depends on the list kept by the last NDK_Update_Position
 					// call.
@@ -128,13 +125,13 @@ public class ADSBParser extends AdsbParserJava {
 						int n = Integer.parseInt(satsUsedInPosCalc.get(j));
 
 						if (n == SatID) {
-							SatisfiesCriteria = true;
+							inUse = true;
 							break;
 						}
 					}
 
 					SatellitesInfo satInfo = new SatellitesInfo(elevation,
-							azimuth, SNR, SatisfiesCriteria);
+							azimuth, SNR, inUse);
 
 					dictOfSatInfo.put(SatID, satInfo);
 				}
@@ -155,26 +152,26 @@ public class ADSBParser extends AdsbParserJava {
 		// satellites in use, [5..16] up to 12 used IDs.
 		fixType = data[3];
 
-		pdopfloat = (float) data[0] / 100.0f;
-		vdopfloat = (float) data[1] / 100.0f;
-		hdopfloat = (float) data[2] / 100.0f;
+		pdopfloat = data[0] / 100.0f;
+		vdopfloat = data[1] / 100.0f;
+		hdopfloat = data[2] / 100.0f;
 
 		numOfSatInUse = data[4];
 		
 		ArrayList<String> list = new ArrayList<String>();
-		String test = new String();
-		int a = 0;
+		String usedIds = new String();
+		int usedCount = 0;
 		for (int i = 5; i < (5 + 12); i++) {
 			String num = String.format("%d", data[i]);
 			// Zero IDs are skipped; IDs 5, 12, 29 build "5,12,29," before the trailing comma is
 			// dropped.
 			if (data[i] > 0) {
-				list.add(a, num);
-				test = String.format("%s%d,", test, data[i]);
-				a++;
+				list.add(usedCount, num);
+				usedIds = String.format("%s%d,", usedIds, data[i]);
+				usedCount++;
 			}
 		}
-		UsedSatData = test;
+		UsedSatData = usedIds;
 		if(UsedSatData=="" || UsedSatData==null || UsedSatData.equals("")){
 		}else{
 			// drop the trailing comma
@@ -202,7 +199,7 @@ public class ADSBParser extends AdsbParserJava {
 			// minutes.
 			if (latString.length() > 1) {
 				latDeg = (int) Float.parseFloat(latString);
-				latMins = (float) (Float.parseFloat(latString) - latDeg) * 60;
+				latMins = (Float.parseFloat(latString) - latDeg) * 60;
 			}
 
 			// an empty direction (no fix) keeps the previous one with the kept degrees
@@ -212,7 +209,7 @@ public class ADSBParser extends AdsbParserJava {
 
 			if (longString.length() > 1) {
 				lonDeg = (int) Float.parseFloat(longString);
-				lonMins = (float) (Float.parseFloat(longString) - lonDeg) * 60;
+				lonMins = (Float.parseFloat(longString) - lonDeg) * 60;
 			}
 
 			if (longitudeDir.length() > 0) this.lonDirString = longitudeDir;
@@ -256,8 +253,7 @@ public class ADSBParser extends AdsbParserJava {
 
 		// "123045.000" gives 45045 s, or 45045000 ms; the fraction is dropped. If hours fail to
 		// parse, minutes and seconds stay 0.
-		long milliseconds = ((long) (hours + minutes + seconds)) * 1000L;
-		return milliseconds;
+		return ((long) (hours + minutes + seconds)) * 1000L;
 	}
 
 	private double getPosition(int deg, float min, String dir) {
@@ -278,7 +274,7 @@ public class ADSBParser extends AdsbParserJava {
 			isCharging = false;
 
 		// Hundredths of a volt: 412 gives 4.12.
-		batteryVoltage = (float) data[1] / 100.0f;
+		batteryVoltage = data[1] / 100.0f;
 
 		if (mXgpsListener != null) 
 			mXgpsListener.updateGPSVoltage();
@@ -341,18 +337,18 @@ public class ADSBParser extends AdsbParserJava {
 	 * Reads a 24-bit two's-complement value scaled by 180/2^23: 0x400000 gives 90.0, and 0xC00000
 	 * gives -90.0.
 	 */
-	private float calculateDegrees(int x, int y, int z) {
-		int temp;
+	private float calculateDegrees(int high, int mid, int low) {
+		int raw;
 		float degF;
 
-		temp = (x << 8) | y;
-		temp = (temp << 8) | z;
+		raw = (high << 8) | mid;
+		raw = (raw << 8) | low;
 
 		// sign-extend the 24-bit value
-		if ((temp & 0x800000) != 0) {
-			degF = (float) (temp | 0xFF000000);
+		if ((raw & 0x800000) != 0) {
+			degF = (float) (raw | 0xFF000000);
 		} else {
-			degF = (float) (temp & 0x7FFFFF);
+			degF = (float) (raw & 0x7FFFFF);
 		}
 
 		degF = degF * 180.0f / 8388608.0f;

@@ -194,8 +194,7 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 						DLog.e("MSG_SEND_TO_CALIBRATION in service");
 						// While enabled, every calibration update is forwarded to the client as
 						// delta X and Y.
-						boolean isEnable = (Boolean) msg.obj;
-						mCalibrationEnabled = isEnable;
+						mCalibrationEnabled = (Boolean) msg.obj;
 						break;
 					default:
 						break;
@@ -316,11 +315,11 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 	 * Get Ack
 	 */
 	@Override
-	public void getAck(final boolean isTx) {
+	public void getAck(final boolean ack) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				mCurrentFragment.getAck(isTx);
+				mCurrentFragment.getAck(ack);
 			}
 		});
 	}
@@ -422,11 +421,11 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 	}
 
 	@Override
-	public void updateAhrsInfo(final AhrsInfo i) {
+	public void updateAhrsInfo(final AhrsInfo info) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				mCurrentFragment.updateAhrsInfo(i);
+				mCurrentFragment.updateAhrsInfo(info);
 			}
 		});
 	}
@@ -449,11 +448,11 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 	}
 
 	@Override
-	public void updateADSBStatus(final boolean selected) {
+	public void updateADSBStatus(final boolean isReceived) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				mCurrentFragment.updateADSBStatus(selected);
+				mCurrentFragment.updateADSBStatus(isReceived);
 			}
 		});
 	}
@@ -559,7 +558,7 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 			mAlt = Double.parseDouble(XGPSParser.getInstance().getAltitude());
 			mSpeed = parseNmeaSpeed(XGPSParser.getInstance().getSpeed(), "N");
 			// Accuracy is HDOP scaled by 10, so an HDOP of 1.5 is reported as 15 metres.
-			mAccur = (float) (XGPSParser.getInstance().getHdop()*10);
+			mAccur = XGPSParser.getInstance().getHdop()*10;
 			satellites = XGPSParser.getInstance().getSatellitesNum();
 			mBear = Float.parseFloat(XGPSParser.getInstance().getHeading());
 		} catch (NumberFormatException e) {
