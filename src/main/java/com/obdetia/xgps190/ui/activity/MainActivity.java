@@ -215,13 +215,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         alertDialogBuilder.setMessage(R.string.no_bonded_device);
         alertDialogBuilder.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
         alertDialogBuilder.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // The user goes to pair a receiver, so the next onResume looks for one again.
                 warningDialog = null;
@@ -268,13 +268,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onConfigurationChanged(newConfig);
     }
 
-    private void enableConnectToXGPS(BluetoothDevice mBluetoothDevice)
+    private void enableConnectToXGPS(BluetoothDevice device)
     {
         DLog.i("enableConnectToXGPS device: "+mBluetoothAdapter.getAddress());
 
-        if(mBluetoothDevice.getName() != null) {
-            DLog.v("find the bonded device : " + mBluetoothDevice.getName());
-            Toast.makeText(getApplicationContext(), "...connecting to " + mBluetoothDevice.getName(), Toast.LENGTH_LONG).show();
+        if(device.getName() != null) {
+            DLog.v("find the bonded device : " + device.getName());
+            Toast.makeText(getApplicationContext(), "...connecting to " + device.getName(), Toast.LENGTH_LONG).show();
         }
 
         Intent gpsProviderIntent = new Intent("com.obdetia.xgps190.gpsmanager.intent.action.START_GPS_PROVIDER");
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         startService(gpsProviderIntent);
         bindService(gpsProviderIntent, mConnection, Context.BIND_AUTO_CREATE);
 
-        mSelectedDevice = mBluetoothDevice;
+        mSelectedDevice = device;
     }
 
     private void waitToEnableBluetooth()
@@ -357,13 +357,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView) mainNavigation.getChildAt(0);
         for (int i = 0; i < bottomNavigationMenuView.getChildCount(); i++) {
             final BottomNavigationItemView item = (BottomNavigationItemView) bottomNavigationMenuView.getChildAt(i);
-            View smallLabel = item.findViewById(R.id.largeLabel);
-            if (smallLabel instanceof TextView) {
-                smallLabel.setPadding(0, 0, 0, 0);
+            View largeLabel = item.findViewById(R.id.largeLabel);
+            if (largeLabel instanceof TextView) {
+                largeLabel.setPadding(0, 0, 0, 0);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(-5, 0, -5, 0);
-                smallLabel.setLayoutParams(layoutParams);
-                ((TextView) smallLabel).setGravity(1 | Gravity.BOTTOM);
+                largeLabel.setLayoutParams(layoutParams);
+                ((TextView) largeLabel).setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
             }
             View iconView = item.findViewById(R.id.icon);
             if (iconView instanceof ImageView) {
@@ -512,8 +512,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Clears every fragment and back-stack entry before the new overlay is added.
         if (fragmentManager.getBackStackEntryCount() > 0)
         {
-            List<Fragment> list1 = fragmentManager.getFragments();
-            for (Fragment frag : list1)
+            List<Fragment> fragments = fragmentManager.getFragments();
+            for (Fragment frag : fragments)
             {
                 if (frag == null) continue;
                 fragmentManager.beginTransaction().remove(frag).commit();
