@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (mServiceMessenger != null) {
             try {
                 Message msg = Message.obtain(null,
-                        3, currentFragment);
+                        BluetoothGpsProviderService.MSG_SEND_TO_SERVICE, currentFragment);
                 msg.replyTo = mMessenger;
                 mServiceMessenger.send(msg);
             } catch (RemoteException e) {
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (mServiceMessenger != null) {
             try {
                 Message msg = Message.obtain(null,
-                        5, deviceAddr);
+                        BluetoothGpsProviderService.MSG_SEND_TO_XGPS_DEVICE, deviceAddr);
                 msg.replyTo = mMessenger;
                 mServiceMessenger.send(msg);
             } catch (RemoteException e) {
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (mServiceMessenger != null) {
             try {
                 Message msg = Message.obtain(null,
-                        6, enable);
+                        BluetoothGpsProviderService.MSG_SEND_TO_MOCK_ENABLED, enable);
                 msg.replyTo = mMessenger;
                 mServiceMessenger.send(msg);
             } catch (RemoteException e) {
