@@ -136,13 +136,13 @@ public class StatusFragment extends BaseFragment {
                     if ("0".equals(Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION))) {
                         Toast.makeText(mActivity, "check for your mock_location setting", Toast.LENGTH_LONG).show();
                     }
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             // Unticking fires this listener again with false, so mock mode is
                             // switched off before the permission request (request code 3) goes
                             // out.
                             buttonView.setChecked(false);
-                            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
+                            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainActivity.REQUEST_CODE_PERMISSIONS_LOCATION);
                         } else {
                             ((MainActivity) mActivity).setMockEnabled(true);
                         }
