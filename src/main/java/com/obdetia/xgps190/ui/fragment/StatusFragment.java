@@ -174,11 +174,11 @@ public class StatusFragment extends BaseFragment {
     }
 
     /**
-     * Sets every readout to "--". When pgs is true, position, altitude, heading and speed show the
+     * Sets every readout to "--". When showWaiting is true, position, altitude, heading and speed show the
      * waiting text instead, but UTC stays "--". The accuracy bars end at progress 1 because
      * setColours adds one.
      */
-    public void layoutInit(Boolean pgs){
+    public void layoutInit(Boolean showWaiting){
         // horizontal, vertical, 3d accuracy
         txtHorizontal.setText("--");
         txtVertical.setText("--");
@@ -191,7 +191,7 @@ public class StatusFragment extends BaseFragment {
         txtHeading.setText("--");
         txtSpeed.setText("--");
 
-        if(pgs) {
+        if(showWaiting) {
             txtLatitude.setText("Waiting for sat data");
             txtLongitude.setText("Waiting for sat data");
             txtAltitude.setText("Waiting for sat data");
