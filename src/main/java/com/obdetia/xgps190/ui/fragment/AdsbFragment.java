@@ -115,19 +115,19 @@ public class AdsbFragment extends BaseFragment implements View.OnClickListener {
 			for (int i = 0; i < layout_adsb.getChildCount(); i++) {
 				// Exact class match, so LinearLayout subclasses are skipped.
 				if (layout_adsb.getChildAt(i).getClass() == LinearLayout.class) {
-					LinearLayout firstChild = (LinearLayout) layout_adsb.getChildAt(i);
+					LinearLayout row = (LinearLayout) layout_adsb.getChildAt(i);
 
 					// A row with exactly two children and an icon is a single service; any other
 					// row is searched child by child for services.
-					if (firstChild.getChildCount() == 2 && firstChild.findViewById(R.id.service_icon) != null) {
-						ImageView icon = firstChild.findViewById(R.id.service_icon);
-						TextView name = firstChild.findViewById(R.id.service_text);
+					if (row.getChildCount() == 2 && row.findViewById(R.id.service_icon) != null) {
+						ImageView icon = row.findViewById(R.id.service_icon);
+						TextView name = row.findViewById(R.id.service_text);
 						name.setText(mServiceName[serviceIndex]);
 						mServiceList.add(new ADSBService(icon, name));
 						serviceIndex++;
 					} else {
-						for (int j = 0; j < firstChild.getChildCount(); j++) {
-							View serviceLayout = firstChild.getChildAt(j);
+						for (int j = 0; j < row.getChildCount(); j++) {
+							View serviceLayout = row.getChildAt(j);
 							ImageView icon = serviceLayout.findViewById(R.id.service_icon);
 							if (icon != null) {
 								TextView name = serviceLayout.findViewById(R.id.service_text);
@@ -225,23 +225,21 @@ public class AdsbFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void Rotate_Circle(int cAngle, int width, int height) {
-		final ImageView mImageCircle = mActivity.findViewById(R.id.display_circle);
+		final ImageView imageCircle = mActivity.findViewById(R.id.display_circle);
 		RotateAnimation anim2;
-		int Degree_tmp =0;
 
 		// The card turns opposite to the heading. For example heading 90 gives 270, and heading 0
 		// gives 360.
 		cAngle = 360 - cAngle ;
-		Degree_tmp = cAngle;
-		anim2 = new RotateAnimation(mDegree2, Degree_tmp, width / 2, height / 2);
+		anim2 = new RotateAnimation(mDegree2, cAngle, width / 2, height / 2);
 
-		mDegree2 = Degree_tmp;    // 새로운 좌표값 축적[비교용]
+		mDegree2 = cAngle;    // 새로운 좌표값 축적[비교용]
 
 
 		anim2.setFillEnabled(true);
 		anim2.setFillAfter(true);
 
-		mImageCircle.startAnimation(anim2);
+		imageCircle.startAnimation(anim2);
 	}
 
 	@Override
@@ -382,7 +380,7 @@ public class AdsbFragment extends BaseFragment implements View.OnClickListener {
 
 		// Pitch offset in pixels. For example height 400 and pitch 10 gives 400*1311*10/240000 =
 		// 21.85, truncated to 21.
-		int pitch_Y = (int)((float)height * 1311.0f * pitch / 240000.0f);
+		int pitch_Y = (int)(height * 1311.0f * pitch / 240000.0f);
 		// The horizon rotates opposite to the roll.
 		int mAngle = (int)(-1 * roll);
 
@@ -390,7 +388,7 @@ public class AdsbFragment extends BaseFragment implements View.OnClickListener {
 		Rotate_PitchMap(mAngle, pitch_Y, mImageBaseMap.getWidth(), mImageBaseMap.getHeight());
     }
 
-	private void Update_AHRS_Status(AhrsInfo parser) {
+	private void Update_AHRS_Status(AhrsInfo ahrsInfo) {
 		if(mActivity == null) {
 			return;
 		}
@@ -405,17 +403,17 @@ public class AdsbFragment extends BaseFragment implements View.OnClickListener {
 		ImageView No_signal = mActivity.findViewById(R.id.cross);
 		No_signal.setVisibility(View.INVISIBLE);
 
-		float heading = parser.heading;
+		float heading = ahrsInfo.heading;
 		// Raw values are kept before the offset is subtracted, so zeroing captures raw attitude.
-		currentPitch = parser.pitch;
-		currentRoll = parser.roll;
+		currentPitch = ahrsInfo.pitch;
+		currentRoll = ahrsInfo.roll;
 
-		float pitch = parser.pitch - CommonValue.getInstance().offSetPitch;
-		float roll = parser.roll - CommonValue.getInstance().offsetRoll;
+		float pitch = ahrsInfo.pitch - CommonValue.getInstance().offSetPitch;
+		float roll = ahrsInfo.roll - CommonValue.getInstance().offsetRoll;
 
-		float groudspeed = parser.groudspeed;
-		float yaw = parser.yaw;
-		float skid = parser.skid;
+		float groudspeed = ahrsInfo.groudspeed;
+		float yaw = ahrsInfo.yaw;
+		float skid = ahrsInfo.skid;
 
 		// Values above 30000 are treated as no signal: the cross is shown and the display is left
 		// unchanged. The test applies to pitch and roll after the offset is subtracted.
@@ -436,7 +434,7 @@ public class AdsbFragment extends BaseFragment implements View.OnClickListener {
 			int width = mImageBaseMap.getWidth();
 			int height = mImageBaseMap.getHeight();
 
-			int pitch_Y = (int)((float)height * 1311.0f * pitch / 240000.0f);
+			int pitch_Y = (int)(height * 1311.0f * pitch / 240000.0f);
 			int mAngle = (int)(-1 * roll);
 
 			Rotate_BaseMap(mAngle, pitch_Y, width, height);
