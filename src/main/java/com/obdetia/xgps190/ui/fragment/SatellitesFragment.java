@@ -100,7 +100,7 @@ public class SatellitesFragment extends BaseFragment {
         // Child order sets the row order, and the number of rows caps how many satellites can be
         // shown at once.
         for (int i = 0; i < mGPSProgressLayout.getChildCount(); i++) {
-            View row = (View) mGPSProgressLayout.getChildAt(i);
+            View row = mGPSProgressLayout.getChildAt(i);
             
             // Only children whose class is exactly LinearLayout count as rows. Subclasses and any
             // other child views are skipped.
@@ -316,7 +316,6 @@ public class SatellitesFragment extends BaseFragment {
             tv.setTextSize(textSize);
             tv.setTypeface(null, Typeface.BOLD);
 
-            Resources r = mActivity.getResources();
             // Approximate text height in pixels, using the system display density, so the label
             // can be lifted above the marker.
             float spHeight = textSize * Resources.getSystem().getDisplayMetrics().density;
