@@ -405,7 +405,7 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener 
 
 	@Override
 	public void updateFirmwareInfo() {
-		String ver = mFirmwareVersion = XGPSParser.getInstance()
+		mFirmwareVersion = XGPSParser.getInstance()
 				.getFirmwareVersion();
 
 		String str_ver = mFirmwareVersion;
