@@ -51,7 +51,7 @@ public class TrafficFragment extends BaseFragment {
     public TrafficFragment() {
         // The last constructed instance becomes the shared one, including instances the framework
         // creates itself.
-        this.trafficFragment = this;
+        trafficFragment = this;
     }
 
     /**
@@ -318,8 +318,8 @@ public class TrafficFragment extends BaseFragment {
         // Top-left corner of a 60 x 70 dp cell, chosen so the cell's center lands on the offset.
         // New cells get exactly these layout params, so the centering only holds while both sizes
         // stay equal.
-        float rX = mMyPlane.getX() + mMyPlane.getWidth()/2 - (float) nmDistance - planeWidth/2;
-        float rY = mMyPlane.getY() + mMyPlane.getHeight()/2 - (float) addDistance - planeHeight/2;
+        float rX = mMyPlane.getX() + mMyPlane.getWidth()/2 - nmDistance - planeWidth/2;
+        float rY = mMyPlane.getY() + mMyPlane.getHeight()/2 - addDistance - planeHeight/2;
 
         float cX = (mMyPlane.getX() + mMyPlane.getWidth()/2);
         float cY = (mMyPlane.getY() + mMyPlane.getHeight()/2);
@@ -376,7 +376,7 @@ public class TrafficFragment extends BaseFragment {
                 planeLayout.setX(castX);
                 planeLayout.setY(castY);
 
-                DLog.v("created " + trafficInfo.callsign + ", x " + (mMyPlane.getX() - (float)nmDistance + planeLayout.getWidth()/2) + ", y " + (mMyPlane.getY() - (float)addDistance + planeLayout.getHeight()/2) + ", " + mMyPlane.getX() + ", " + mMyPlane.getY() + ", " + planeWidth + ", " + planeHeight);
+                DLog.v("created " + trafficInfo.callsign + ", x " + (mMyPlane.getX() - nmDistance + planeLayout.getWidth()/2) + ", y " + (mMyPlane.getY() - addDistance + planeLayout.getHeight()/2) + ", " + mMyPlane.getX() + ", " + mMyPlane.getY() + ", " + planeWidth + ", " + planeHeight);
 
                 planeLayout.bringToFront();
 
