@@ -302,36 +302,36 @@ public class TrafficFragment extends BaseFragment {
         zoom = 50 - zoom * 10;  // 거리값 nm 적용
         // The width is halved as an int before widening. Before the circle is laid out its width
         // is 0, which puts every traffic cell on the own plane.
-        double halfRadius = mLargeCircle.getWidth() / 2;    //가장 큰 원의 반지름
+        double radius = mLargeCircle.getWidth() / 2;    //가장 큰 원의 반지름
         // Converts degree differences to pixels. Degrees * 60 gives nm (a degree of longitude
-        // shrinks by cos(latitude)), and halfRadius / zoom gives pixels per nm. Example: circle width 600 px
+        // shrinks by cos(latitude)), and radius / zoom gives pixels per nm. Example: circle width 600 px
         // at zoom tag 18 (20 nm) gives 15 px per nm, so 0.1 degree is 6 nm and 90 px. The value is
         // positive when the traffic lies west, and it is subtracted from the center x, so west is
         // drawn left.
-        float nmDistance = (float) (((myLongitude - trafficInfo.longitude) * 60 * Math.cos(Math.toRadians(myLatitude))) * halfRadius / zoom);   // 1도는 60nm로 계산
+        float westOffset = (float) (((myLongitude - trafficInfo.longitude) * 60 * Math.cos(Math.toRadians(myLatitude))) * radius / zoom);   // 1도는 60nm로 계산
         // Positive when the traffic lies north. It is subtracted from the center y, so north is
         // drawn up because screen y grows downward.
-        float addDistance = (float) (((trafficInfo.latitude - myLatitude) * 60) * halfRadius / zoom);
+        float northOffset = (float) (((trafficInfo.latitude - myLatitude) * 60) * radius / zoom);
 
         int planeWidth = dpToPx(60);
         int planeHeight = dpToPx(70);
         // Top-left corner of a 60 x 70 dp cell, chosen so the cell's center lands on the offset.
         // New cells get exactly these layout params, so the centering only holds while both sizes
         // stay equal.
-        float rX = mMyPlane.getX() + mMyPlane.getWidth()/2 - nmDistance - planeWidth/2;
-        float rY = mMyPlane.getY() + mMyPlane.getHeight()/2 - addDistance - planeHeight/2;
+        float rX = mMyPlane.getX() + mMyPlane.getWidth()/2 - westOffset - planeWidth/2;
+        float rY = mMyPlane.getY() + mMyPlane.getHeight()/2 - northOffset - planeHeight/2;
 
         float cX = (mMyPlane.getX() + mMyPlane.getWidth()/2);
         float cY = (mMyPlane.getY() + mMyPlane.getHeight()/2);
 
         // Heading-up mode turns the offset vector by minus the own heading so the direction of
-        // travel points to the top. Example: heading 90 with traffic due east gives nmDistance =
-        // -d and addDistance = 0. After rotating, rotateX = 0 and rotateY = d, so rrY = center - d
+        // travel points to the top. Example: heading 90 with traffic due east gives westOffset =
+        // -d and northOffset = 0. After rotating, rotateX = 0 and rotateY = d, so rrY = center - d
         // and the traffic is drawn straight above the own plane.
         double angle = - mHeadingDegree;
 
-        double rotateX = nmDistance * Math.cos(Math.toRadians(angle)) - addDistance * Math.sin(Math.toRadians(angle));
-        double rotateY = nmDistance * Math.sin(Math.toRadians(angle)) + addDistance * Math.cos(Math.toRadians(angle));
+        double rotateX = westOffset * Math.cos(Math.toRadians(angle)) - northOffset * Math.sin(Math.toRadians(angle));
+        double rotateY = westOffset * Math.sin(Math.toRadians(angle)) + northOffset * Math.cos(Math.toRadians(angle));
 
         float  arX = (float) rotateX;
         float  arY = (float) rotateY;
@@ -341,7 +341,7 @@ public class TrafficFragment extends BaseFragment {
 
         DLog.v("point - org : " + rX + ", " + rY + ", new : " + rrX + ", " + rrY + ", center : " + cX + ", " + cY);
 
-        DLog.v("point x " + nmDistance + ", y " + addDistance + ", newx : " + rrX + ", newy : " + rrY + ", centerx : " + cX + ", centery : " + cY);
+        DLog.v("point x " + westOffset + ", y " + northOffset + ", newx : " + rrX + ", newy : " + rrY + ", centerx : " + cX + ", centery : " + cY);
 
         // 표시 모드에 따라 회전 전/후 좌표 선택
         float castX = CommonValue.getInstance().mTrafficDisplayUp == 0 ? rX : rrX;
@@ -376,7 +376,7 @@ public class TrafficFragment extends BaseFragment {
                 planeLayout.setX(castX);
                 planeLayout.setY(castY);
 
-                DLog.v("created " + trafficInfo.callsign + ", x " + (mMyPlane.getX() - nmDistance + planeLayout.getWidth()/2) + ", y " + (mMyPlane.getY() - addDistance + planeLayout.getHeight()/2) + ", " + mMyPlane.getX() + ", " + mMyPlane.getY() + ", " + planeWidth + ", " + planeHeight);
+                DLog.v("created " + trafficInfo.callsign + ", x " + (mMyPlane.getX() - westOffset + planeLayout.getWidth()/2) + ", y " + (mMyPlane.getY() - northOffset + planeLayout.getHeight()/2) + ", " + mMyPlane.getX() + ", " + mMyPlane.getY() + ", " + planeWidth + ", " + planeHeight);
 
                 planeLayout.bringToFront();
 
