@@ -136,13 +136,13 @@ public class StatusFragment extends BaseFragment {
                     if ("0".equals(Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION))) {
                         Toast.makeText(mActivity, "check for your mock_location setting", Toast.LENGTH_LONG).show();
                     }
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             // Unticking fires this listener again with false, so mock mode is
                             // switched off before the permission request (request code 3) goes
                             // out.
                             buttonView.setChecked(false);
-                            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
+                            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainActivity.REQUEST_CODE_PERMISSIONS_LOCATION);
                         } else {
                             ((MainActivity) mActivity).setMockEnabled(true);
                         }
@@ -174,11 +174,11 @@ public class StatusFragment extends BaseFragment {
     }
 
     /**
-     * Sets every readout to "--". When pgs is true, position, altitude, heading and speed show the
+     * Sets every readout to "--". When showWaiting is true, position, altitude, heading and speed show the
      * waiting text instead, but UTC stays "--". The accuracy bars end at progress 1 because
      * setColours adds one.
      */
-    public void layoutInit(Boolean pgs){
+    public void layoutInit(Boolean showWaiting){
         // horizontal, vertical, 3d accuracy
         txtHorizontal.setText("--");
         txtVertical.setText("--");
@@ -191,7 +191,7 @@ public class StatusFragment extends BaseFragment {
         txtHeading.setText("--");
         txtSpeed.setText("--");
 
-        if(pgs) {
+        if(showWaiting) {
             txtLatitude.setText("Waiting for sat data");
             txtLongitude.setText("Waiting for sat data");
             txtAltitude.setText("Waiting for sat data");
