@@ -411,7 +411,7 @@ public class AdsbFragment extends BaseFragment implements View.OnClickListener {
 		float pitch = ahrsInfo.pitch - CommonValue.getInstance().offSetPitch;
 		float roll = ahrsInfo.roll - CommonValue.getInstance().offsetRoll;
 
-		float groudspeed = ahrsInfo.gLoad;
+		float gLoad = ahrsInfo.gLoad;
 		float yaw = ahrsInfo.yaw;
 		float skid = ahrsInfo.skid;
 
@@ -422,7 +422,7 @@ public class AdsbFragment extends BaseFragment implements View.OnClickListener {
 		}
 		else {
 			TextPitch.setText(String.format("%.0f\u02da", pitch));
-			TextGs.setText(String.format("%.1f", groudspeed) + "G");
+			TextGs.setText(String.format("%.1f", gLoad) + "G");
 			TextRoll.setText(String.format("%.0f\u02da", roll));
 			// Yaw is multiplied by 60 and labelled per minute; for example 3 shows "180˚/min".
 			TextYaw.setText(String.format("%.0f\u02da", yaw*60) + "/min");
