@@ -29,6 +29,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.cydevia.utils.LogWrapper;
+import com.obdetia.xgps190.R;
 import com.obdetia.xgps190.ui.activity.MainActivity;
 
 import java.nio.ByteBuffer;
@@ -743,7 +744,7 @@ public class MirroringService extends Service {
         Notification notification = builder
                 .setTicker("CydeviaCast is running.")
                 .setContentTitle("CydeviaCast is running.")
-                .setSmallIcon(2130837616)
+                .setSmallIcon(R.drawable.ic_cast_notification)
                 .setOngoing(true)
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setWhen(System.currentTimeMillis())

@@ -85,8 +85,8 @@ public class XGPSApplication extends android.app.Application implements Applicat
         super.onCreate();
 
         wifiDirectManager = new WiFiDirectManager();
-        // Mode 0 is Context.MODE_PRIVATE. The editor is created once and shared by every setter,
-        // so each commit also writes any other pending puts.
+        // The editor is created once and shared by every setter, so each commit also writes any
+        // other pending puts.
         settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         editor = settings. edit();
 
